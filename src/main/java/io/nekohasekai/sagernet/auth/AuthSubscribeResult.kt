@@ -1,0 +1,17 @@
+package io.nekohasekai.sagernet.auth
+
+sealed class AuthSubscribeResult {
+
+    data class Success(
+        val data: AuthSubscribeData,
+    ) : AuthSubscribeResult()
+
+    /**
+     * The message may be null, so callers must supply their own fallback text.
+     */
+    data class Failure(
+        val message: String?,
+    ) : AuthSubscribeResult()
+
+    object NetworkError : AuthSubscribeResult()
+}

@@ -1,0 +1,71 @@
+package io.nekohasekai.sagernet.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentContainerView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import io.nekohasekai.sagernet.R;
+
+public final class LayoutWebviewActivityBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final FragmentContainerView singboxDashboardHolder;
+
+  private LayoutWebviewActivityBinding(@NonNull LinearLayout rootView,
+      @NonNull FragmentContainerView singboxDashboardHolder) {
+    this.rootView = rootView;
+    this.singboxDashboardHolder = singboxDashboardHolder;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static LayoutWebviewActivityBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static LayoutWebviewActivityBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Inflated unattached so bind sees the layout's own root, which is then added by hand; a true
+    // flag with a null parent throws.
+    View root = inflater.inflate(R.layout.layout_webview_activity, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static LayoutWebviewActivityBinding bind(@NonNull View rootView) {
+    int id;
+    // Breaking out means singbox_dashboard_holder is absent. The root must also be a LinearLayout
+    // or the cast below throws.
+    missingId: {
+      id = R.id.singbox_dashboard_holder;
+      FragmentContainerView singboxDashboardHolder = ViewBindings.findChildViewById(rootView, id);
+      if (singboxDashboardHolder == null) {
+        break missingId;
+      }
+
+      return new LayoutWebviewActivityBinding((LinearLayout) rootView, singboxDashboardHolder);
+    }
+    // Resolves the id to its resource name so the error names the missing view, not just the
+    // number.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,8 @@
+/*
+ * Runs the tunnel check against the mixed port and returns its first component.
+ */
+package io.nekohasekai.sagernet.ui
+
+import io.nekohasekai.sagernet.database.DataStore
+
+private suspend fun checkTunnelWorksForRecord(): Boolean = FunmegoDiagnostics.tunnelCheck(DataStore.mixedPort).first
