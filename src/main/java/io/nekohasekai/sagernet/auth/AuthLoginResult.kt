@@ -6,5 +6,5 @@ package io.nekohasekai.sagernet.auth
 sealed class AuthLoginResult {
     data class Success(val session: AuthSession) : AuthLoginResult()
     object NetworkError : AuthLoginResult()
-    data class Failure(val message: String?) : AuthLoginResult()
+    data class Failure(val message: String? = null) : AuthLoginResult()
 }

@@ -6,5 +6,5 @@ package io.nekohasekai.sagernet.auth
 sealed class AuthNoticeResult {
     data class Success(val notices: List<NoticeItem>) : AuthNoticeResult()
     object NetworkError : AuthNoticeResult()
-    data class Failure(val message: String?) : AuthNoticeResult()
+    data class Failure(val message: String? = null) : AuthNoticeResult()
 }

@@ -10,7 +10,7 @@ sealed class AuthSubscribeResult {
      * The message may be null, so callers must supply their own fallback text.
      */
     data class Failure(
-        val message: String?,
+        val message: String? = null,
     ) : AuthSubscribeResult()
 
     object NetworkError : AuthSubscribeResult()

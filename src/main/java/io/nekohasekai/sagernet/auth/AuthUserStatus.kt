@@ -47,15 +47,15 @@ data class AuthUserStatus(
 
     companion object {
         fun from(data: AuthSubscribeData): AuthUserStatus {
-            val used = data.uploadBytes.orZero() + data.downloadBytes.orZero()
-            val total = data.transferEnable.orZero()
+            val used = AuthUserStatusKt.orZero(data.uploadBytes) + AuthUserStatusKt.orZero(data.downloadBytes)
+            val total = AuthUserStatusKt.orZero(data.transferEnable)
             return AuthUserStatus(
-                planName = data.planName(),
+                planName = AuthUserStatusKt.planName(data),
                 usedBytes = used,
                 totalBytes = total,
                 remainingBytes = (total - used).coerceAtLeast(0L),
-                expiredAtMillis = data.expiredAt.toMillisTimestampOrNull()
-                    ?: data.plan.extractTimestamp("expired_at", "expiredAt", "expire")
+                expiredAtMillis = AuthUserStatusKt.toMillisTimestampOrNull(data.expiredAt)
+                    ?: AuthUserStatusKt.extractTimestamp(data.plan, "expired_at", "expiredAt", "expire")
             )
         }
     }

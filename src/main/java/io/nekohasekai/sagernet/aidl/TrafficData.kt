@@ -1,0 +1,3 @@
+package io.nekohasekai.sagernet.aidl
+
+data class TrafficData(var id: Long = 0L, var tx: Long = 0L, var rx: Long = 0L)
