@@ -7,6 +7,8 @@ package io.nekohasekai.sagernet.stubs
 
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.security.SecureRandom
+import java.util.Base64
 import kotlin.concurrent.thread
 
 object StubNodes {
@@ -15,7 +17,14 @@ object StubNodes {
 
     val names: Set<String> get() = ports.keys
 
+    /** Reality public key and short id the nodes announce (random per run; nothing here speaks Reality). */
+    val publicKey: String = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(SecureRandom()::nextBytes))
+    val shortId = "%016x".format(SecureRandom().nextLong())
+
     fun port(name: String) = ports.getValue(name)
+
+    @Synchronized
+    fun isUp(name: String) = name in open
 
     @Synchronized
     fun start(name: String) {

@@ -16,6 +16,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.Security
+import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
@@ -23,6 +24,7 @@ import javax.net.ssl.SSLContext
 import org.json.JSONObject
 
 object StubServers {
+    private val PASSWORD = "changeit".toCharArray()
     private val sites = ConcurrentHashMap<String, HttpHandler>()
     private var server: HttpsServer? = null
 
@@ -34,18 +36,29 @@ object StubServers {
         File(dir, "accounts.txt").readLines().map { it.substringBefore('#').trim().split(Regex("\\s+")) }.filter { it.size >= 2 }
     }
 
+    private val keys by lazy {
+        KeyStore.getInstance("PKCS12", "SUN").apply {
+            FileInputStream(System.getProperty("stubs.keystore", "target/stubs/server.p12")).use { load(it, PASSWORD) }
+        }
+    }
+
+    /** The servers' certificate as PEM (what a pinned-CA client such as hysteria2 is given). */
+    val certificatePem: String by lazy {
+        "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(keys.getCertificate("stub").encoded) +
+            "\n-----END CERTIFICATE-----"
+    }
+
     @Synchronized
     fun start() {
         if (server != null) return
+        site("panel.example", PanelServer)
         site("www.google.com") { it.send(204, "") }
+        site("root.example", NewServiceServer)
+        UpdateServer.register()
         StubNodes.names.forEach(StubNodes::start)
         // The JDK's own providers: under Robolectric, Conscrypt may come first.
-        val password = "changeit".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12", "SUN").apply {
-            FileInputStream(System.getProperty("stubs.keystore", "target/stubs/server.p12")).use { load(it, password) }
-        }
         val tls = SSLContext.getInstance("TLS", "SunJSSE").apply {
-            init(KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, password) }.keyManagers, null, null)
+            init(KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, PASSWORD) }.keyManagers, null, null)
         }
         // SunJSSE sets up its named groups once, with the first EC provider; Conscrypt fails at that, so leave it out then.
         val conscrypt = Security.getProvider("Conscrypt")?.also { Security.removeProvider(it.name) }
@@ -75,8 +88,9 @@ object StubServers {
 }
 
 /** Sends a whole reply; an empty body goes out with no content. */
-fun HttpExchange.send(status: Int, body: String, type: String = "application/json; charset=utf-8") {
-    val bytes = body.toByteArray()
+fun HttpExchange.send(status: Int, body: String, type: String = "application/json; charset=utf-8") = send(status, body.toByteArray(), type)
+
+fun HttpExchange.send(status: Int, bytes: ByteArray, type: String) {
     if (bytes.isNotEmpty()) responseHeaders.set("Content-Type", type)
     sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
     if (bytes.isNotEmpty()) responseBody.use { it.write(bytes) }
