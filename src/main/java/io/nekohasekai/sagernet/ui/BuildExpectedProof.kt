@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun FunmegoActivity.buildExpectedProof(
+internal suspend fun FunmegoActivity.buildExpectedProof(
     response: JSONObject,
     operation: Long,
     session: String,

@@ -5,4 +5,4 @@ package io.nekohasekai.sagernet.ui
 
 import io.nekohasekai.sagernet.database.DataStore
 
-private suspend fun checkTunnelWorks(): Boolean = FunmegoDiagnostics.tunnelCheck(DataStore.mixedPort).first
+internal suspend fun checkTunnelWorks(): Boolean = FunmegoDiagnostics.tunnelCheck(DataStore.mixedPort).first

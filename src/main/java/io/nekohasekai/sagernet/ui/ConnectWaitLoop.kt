@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 // Polls every 150 ms until the running service reports the expected config.
-private suspend fun FunmegoActivity.awaitConnectionLoop(
+internal suspend fun FunmegoActivity.awaitConnectionLoop(
     operation: Long,
     expected: RunningConfigProof,
     previous: String,
