@@ -58,13 +58,13 @@ object NewServiceLease {
         val now = SystemClock.elapsedRealtime()
         val boot = bootCount(ctx)
         return NewServiceRules.leaseValid(
-            deadline = record.optLong("deadline_elapsed"),
-            acquired = record.optLong("acquired_elapsed"),
-            elapsed = now,
-            storedBoot = record.optInt("boot_count", -1),
-            currentBoot = boot,
-            leaseUntil = record.optLong("until"),
-            now = System.currentTimeMillis() / 1000
+            deadlineElapsed = record.optLong("deadline_elapsed"),
+            acquiredElapsed = record.optLong("acquired_elapsed"),
+            elapsedNow = now,
+            savedBoot = record.optInt("boot_count", -1),
+            bootNow = boot,
+            untilWall = record.optLong("until"),
+            wallNow = System.currentTimeMillis() / 1000
         )
     }
 

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 // 互联网检测未恢复：回滚到修复前的节点/SNI
-private suspend fun FunmegoNewService.repairInternetRestore(
+internal suspend fun FunmegoNewService.repairInternetRestore(
     success: Ref.BooleanRef,
     repairSession: String,
     changed: Ref.BooleanRef,

@@ -7,7 +7,7 @@ package io.nekohasekai.sagernet.ui
 import org.json.JSONObject
 
 // 停止计费并撤销授权
-private suspend fun FunmegoNewService.stopEntitlement() {
+internal suspend fun FunmegoNewService.stopEntitlement() {
     host.disconnect()
     stopRequested = true
     api("stop", JSONObject())

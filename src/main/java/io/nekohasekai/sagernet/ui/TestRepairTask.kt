@@ -12,7 +12,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 import org.json.JSONObject
 
-private suspend fun runRepairTest(
+internal suspend fun runRepairTest(
     profile: JSONObject,
     sni: String?,
     continuation: CancellableContinuation<Boolean>,
