@@ -48,7 +48,7 @@ class AuthActivity : ThemedActivity() {
         if (sessionStore.hasLogin()) {
             lifecycleScope.launch {
                 val session = sessionStore.currentSession()
-                val email = sessionStore.getEmail()
+                val email = sessionStore.email
                 // Subscriptions are synced here only when profiles were just cleared for this
                 // email; otherwise MainActivity opens directly.
                 if (ensureLocalProfilesIsolated(email) && session != null) {
@@ -81,7 +81,7 @@ class AuthActivity : ThemedActivity() {
         if (::sessionStore.isInitialized && sessionStore.hasLogin()) {
             lifecycleScope.launch {
                 val session = sessionStore.currentSession()
-                val email = sessionStore.getEmail()
+                val email = sessionStore.email
                 if (ensureLocalProfilesIsolated(email) && session != null) {
                     showSubscriptionMessage(AuthSubscriptionImporter.sync(repository, session))
                 }
@@ -91,7 +91,7 @@ class AuthActivity : ThemedActivity() {
     }
 
     override fun snackbarInternal(text: CharSequence): Snackbar {
-        return Snackbar.make(binding.root, text)
+        return Snackbar.make(binding.root, text, Snackbar.LENGTH_LONG)
     }
 
     private fun login() {
@@ -107,7 +107,7 @@ class AuthActivity : ThemedActivity() {
         lifecycleScope.launch {
             when (val result = repository.login(email, password)) {
                 is AuthLoginResult.Success -> {
-                    val savedEmail = sessionStore.getEmail()
+                    val savedEmail = sessionStore.email
                     // Profiles are kept only when the same account, compared by email ignoring
                     // case, logs in again and was already marked cleaned. A different account
                     // wipes them.

@@ -119,7 +119,7 @@ object AppUpdateManager {
     }
 
     private fun openInstaller(context: Context, apkFile: File) {
-        val apkUri = FileProvider.getUriForFile(context, apkFile)
+        val apkUri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", apkFile)
         context.startActivity(
             Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(apkUri, APK_MIME_TYPE)
