@@ -3,7 +3,7 @@ package io.nekohasekai.sagernet.ui;
 import io.nekohasekai.sagernet.R;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each constant pairs a title and subtitle string resource; reordering constants changes ordinals
@@ -37,7 +37,7 @@ public enum LiteNodeCategory {
      * Built once from values(), so getEntries() returns one shared list in declaration order
      * instead of a fresh array copy per call.
      */
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;
