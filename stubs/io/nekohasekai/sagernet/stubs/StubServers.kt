@@ -54,6 +54,7 @@ object StubServers {
         site("panel.example", PanelServer)
         site("www.google.com") { it.send(204, "") }
         site("root.example", NewServiceServer)
+        site("app.example", LegacyApiServer)
         UpdateServer.register()
         StubNodes.names.forEach(StubNodes::start)
         // The JDK's own providers: under Robolectric, Conscrypt may come first.

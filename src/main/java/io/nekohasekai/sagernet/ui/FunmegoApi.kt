@@ -50,7 +50,7 @@ class FunmegoApi(prefs: SharedPreferences) {
 
     fun balanceText(): String = request("balance").getString("balance")
 
-    /** Records: type (recharge|charge), amount, balance, description, created_at. */
+    /** Recharge records: amount, balance, description, created_at. */
     fun billingRecords(): JSONArray = request("billing").getJSONArray("records")
 
     fun ownedLines(): JSONObject = request("lines")
