@@ -117,7 +117,7 @@ object LegacyApiServer : HttpHandler {
         val line = path.split('/').getOrNull(1)?.toIntOrNull()?.let { id -> mine.firstOrNull { it.id == id } ?: throw Refused("线路不存在") }
         when (path.replace(Regex("/\\d+/"), "/{id}/")) {
             "logout" -> {
-                sessions.values.removeAll { it === account }
+                sessions.remove(cookies(exchange.requestHeaders.getFirst("Cookie"))["session"])
                 exchange.responseHeaders.add("Set-Cookie", "session=; Path=/; Max-Age=0")
             }
             "password" -> {
