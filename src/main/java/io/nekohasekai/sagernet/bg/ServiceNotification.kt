@@ -7,6 +7,7 @@ package io.nekohasekai.sagernet.bg
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
+import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import io.nekohasekai.sagernet.R
@@ -20,7 +21,7 @@ class ServiceNotification(
     init {
         service as Service
         if (Build.VERSION.SDK_INT >= 26) {
-            service.getSystemService(NotificationManager::class.java).createNotificationChannel(
+            (service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
                 NotificationChannel(
                     channel,
                     service.getString(R.string.app_name),
