@@ -31,14 +31,14 @@ object NewServiceServer : HttpHandler {
         var charged = 0L
     }
     private class Quote(val id: String, val mode: String, val hours: Int, val price: Long, val expires: Long)
-    private class Token(val account: Account, val refresh: Boolean, var expires: Long)
+    private class Token(val account: Account, val session: String, val refresh: Boolean, var expires: Long)
     private class Account(val email: String, val password: String, val admin: Boolean) {
         var balance = 0L
         var entitlement: Entitlement? = null
         val subscription = UUID.randomUUID().toString().replace("-", "")
         val events = JSONArray()
         val quotes = HashMap<String, Quote>()
-        val orders = HashMap<String, JSONObject>()
+        val orders = HashMap<String, Entitlement>()
         val reports = HashMap<String, JSONObject>()
         val sni = HashMap<String, String>()
         val leases = HashMap<String, Long>()
@@ -80,37 +80,36 @@ object NewServiceServer : HttpHandler {
         "login" -> {
             val account = accounts[body.optString("email").trim().lowercase()]
             if (account == null || account.password != body.optString("password")) throw Refusal(400, "邮箱或密码错误")
-            issue(account, true).put("admin", account.admin)
+            issue(account, UUID.randomUUID().toString(), true).put("admin", account.admin)
         }
         "session/refresh" -> {
             val token = tokens[body.optString("refresh_token")]?.takeIf { it.refresh && it.expires > now() }
                 ?: throw Refusal(401, "登录已过期，请重新登录")
-            issue(token.account, false).put("refresh_token", body.getString("refresh_token"))
+            issue(token.account, token.session, false).put("refresh_token", body.getString("refresh_token"))
         }
         else -> {
-            val account = tokens[bearer]?.takeIf { !it.refresh && it.expires > now() }?.account
-                ?: throw Refusal(401, "登录已过期，请重新登录")
-            synchronized(account) {
-                account.settle()
-                account.call(name, body, bearer)
+            val token = tokens[bearer]?.takeIf { !it.refresh && it.expires > now() } ?: throw Refusal(401, "登录已过期，请重新登录")
+            synchronized(token.account) {
+                token.account.settle()
+                token.account.call(name, body, token.session)
             }
         }
     }
 
-    /** A new access token, and with [refresh] a refresh token too. */
-    private fun issue(account: Account, refresh: Boolean): JSONObject {
+    /** A new access token of the sign-in [session], and with [refresh] a refresh token too. */
+    private fun issue(account: Account, session: String, refresh: Boolean): JSONObject {
         val reply = JSONObject()
         val access = UUID.randomUUID().toString()
-        tokens[access] = Token(account, false, now() + ACCESS_TTL)
+        tokens[access] = Token(account, session, false, now() + ACCESS_TTL)
         reply.put("token", access).put("expires_in", ACCESS_TTL)
-        if (refresh) UUID.randomUUID().toString().let { tokens[it] = Token(account, true, now() + REFRESH_TTL); reply.put("refresh_token", it) }
+        if (refresh) UUID.randomUUID().toString().let { tokens[it] = Token(account, session, true, now() + REFRESH_TTL); reply.put("refresh_token", it) }
         return reply
     }
 
-    private fun Account.call(name: String, body: JSONObject, bearer: String): JSONObject = when (name) {
-        "session/upgrade" -> issue(this, true)
+    private fun Account.call(name: String, body: JSONObject, session: String): JSONObject = when (name) {
+        "session/upgrade" -> issue(this, session, true)
         "logout" -> {
-            tokens.entries.removeIf { it.key == bearer || it.value.account === this && it.value.refresh }
+            tokens.values.removeIf { it.session == session }
             JSONObject()
         }
         "state" -> state()
@@ -127,7 +126,7 @@ object NewServiceServer : HttpHandler {
             JSONObject().put("id", quote.id).put("mode", mode).put("hours", quote.hours).put("expires", quote.expires)
                 .put(if (mode == "flex") "flex_rate" else "amount", price).put("flex_billing", FLEX_BILLING)
         }
-        "orders" -> orders[body.optString("request_key")] ?: order(body)
+        "orders" -> JSONObject().put("entitlement", (orders[body.optString("request_key")] ?: order(body)).json())
         "stop" -> {
             val entitlement = entitlement?.takeIf { it.state == "active" } ?: throw Refusal(409, "没有生效中的权益")
             entitlement.state = "stopped"
@@ -151,7 +150,7 @@ object NewServiceServer : HttpHandler {
         "diagnostics" -> {
             val key = body.optString("request_key").ifBlank { throw Refusal(400, "缺少请求编号") }
             reports.getOrPut(key) {
-                JSONObject().put("report", JSONObject().put("id", "R" + (reports.size + 1).toString().padStart(6, '0'))
+                JSONObject().put("report", JSONObject().put("id", "R" + UUID.randomUUID().toString().take(8))
                     .put("size", body.optString("text").length).put("received", now()))
             }
         }
@@ -168,7 +167,7 @@ object NewServiceServer : HttpHandler {
         else -> throw Refusal(404, "接口不存在")
     }
 
-    private fun Account.order(body: JSONObject): JSONObject {
+    private fun Account.order(body: JSONObject): Entitlement {
         val quote = quotes[body.optString("quote_id")]?.takeIf { it.expires > now() } ?: throw Refusal(400, "报价已失效，请重新开通")
         if (body.optString("billing_unit") != FLEX_BILLING) throw Refusal(400, "计费规则已更新，请重新开通")
         if (body.optString("request_key").isBlank()) throw Refusal(400, "缺少请求编号")
@@ -185,7 +184,8 @@ object NewServiceServer : HttpHandler {
         this.entitlement = entitlement
         quotes.remove(quote.id)
         event("order", -entitlement.charged, if (quote.mode == "flex") "按量计费开通" else "包时开通 ${quote.hours} 小时")
-        return JSONObject().put("entitlement", entitlement.json()).also { orders[body.getString("request_key")] = it }
+        orders[body.getString("request_key")] = entitlement
+        return entitlement
     }
 
     private fun Account.connection(body: JSONObject): JSONObject {
