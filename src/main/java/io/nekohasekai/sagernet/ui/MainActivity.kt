@@ -10,16 +10,16 @@ import io.nekohasekai.sagernet.auth.AuthActivity
 import io.nekohasekai.sagernet.auth.AuthSessionStore
 import io.nekohasekai.sagernet.auth.PurchaseWebViewActivity
 import io.nekohasekai.sagernet.bg.BaseService
-import io.nekohasekai.sagernet.bg.SagerConnection
+import io.nekohasekai.sagernet.bg.ProxyConnection
 import io.nekohasekai.sagernet.database.DataStore
 
 /**
  * The lite client: sign-in gate, then home, lines and my page behind a bottom navigation. It binds
  * to ProxyService and hands its state and speed to the home screen.
  */
-class MainActivity : ThemedActivity(), SagerConnection.Callback {
+class MainActivity : ThemedActivity(), ProxyConnection.Callback {
 
-    val connection = SagerConnection()
+    val connection = ProxyConnection(this)
     private lateinit var navigation: BottomNavigationView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,7 +36,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
             true
         }
         if (savedInstanceState == null) displayFragmentWithId(R.id.nav_configuration)
-        connection.connect(this, this)
+        connection.connect(this)
         AppUpdateManager.checkForUpdates(this, false)
     }
 
@@ -69,12 +69,11 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
     private val home get() = supportFragmentManager.findFragmentById(R.id.fragment_holder) as? HomeLiteFragment
 
     fun toggleConnection() {
-        if (DataStore.serviceState.started) SagerConnection.stopService(this)
-        else SagerConnection.startService(this)
+        if (DataStore.serviceState.started) connection.service?.stop() else connection.start(this)
     }
 
     fun restartConnectionAfterProfileSwitch() {
-        if (DataStore.serviceState.started) SagerConnection.reloadService(this)
+        if (DataStore.serviceState.started) connection.service?.reload()
     }
 
     fun openPurchasePage() {
@@ -82,7 +81,7 @@ class MainActivity : ThemedActivity(), SagerConnection.Callback {
     }
 
     fun logout() {
-        if (DataStore.serviceState.started) SagerConnection.stopService(this)
+        if (DataStore.serviceState.started) connection.service?.stop()
         AuthSessionStore(this).clear()
         startActivity(AuthActivity.createIntent(this))
         finish()
