@@ -196,7 +196,7 @@ class AnnouncementActivity : ThemedActivity() {
                             runCatching {
                                 Linkify.addLinks(this, Linkify.WEB_URLS)
                                 setLinkTextColor(getColor(R.color.womenglian_brand_blue))
-                                isLinksClickable = true
+                                linksClickable = true
                                 movementMethod = LinkMovementMethod.getInstance()
                             }
                         },
