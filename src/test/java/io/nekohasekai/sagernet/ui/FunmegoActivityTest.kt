@@ -11,6 +11,7 @@ import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.ProxyService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.stubs.NewServiceServer
+import io.nekohasekai.sagernet.stubs.StubNetworkShadow
 import io.nekohasekai.sagernet.stubs.StubServers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +38,7 @@ class FunmegoActivityTest {
     @Before
     fun start() {
         StubServers.start()
+        StubNetworkShadow.online(app)
         DataStore.mixedPort = ServerSocket(0).use { it.localPort }
         service = Robolectric.buildService(ProxyService::class.java).create().get()
         binder = service.onBind(Intent()) as BaseService.Binder
