@@ -66,7 +66,7 @@ class FunmegoActivityTest {
     private fun roots() = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
     private fun shown() = roots().flatMap(::views).filter { it.isShown }
     private fun texts() = shown().mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }
-    private fun tap(text: String) = shown().first { (it as? TextView)?.text?.toString() == text || it.contentDescription == text }.performClick()
+    private fun tap(text: String) = shown().first { it.hasOnClickListeners() && ((it as? TextView)?.text?.toString() == text || it.contentDescription == text) }.performClick()
     private fun screenHas(text: String) = texts().any { text in it }
 
     private fun signIn(email: String, password: String) {
@@ -81,7 +81,7 @@ class FunmegoActivityTest {
     /** Flex time bought from the purchase dialog, which then connects by itself. */
     private fun buyAndConnect() {
         tap("连接或断开")
-        until("price loaded") { screenHas("开通权益") && shown().any { (it as? TextView)?.text == "开通权益" && it.isEnabled } }
+        until("price loaded") { shown().any { it.hasOnClickListeners() && (it as? TextView)?.text == "开通权益" && it.isEnabled } }
         tap("开通权益")
     }
 
