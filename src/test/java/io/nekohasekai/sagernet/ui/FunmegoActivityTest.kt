@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.ServerSocket
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FunmegoActivityTest {
@@ -51,12 +52,12 @@ class FunmegoActivityTest {
         if (BaseService.State.entries[binder.state].started) binder.stop()
     }
 
-    /** Runs the main looper, doing the system's part of starting ProxyService when asked, until [done]. */
+    /** Runs the main looper at about the pace of the clock, doing the system's part of starting ProxyService when asked, until [done]. */
     private fun until(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "$what; screen: ${texts()}" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             shadowOf(app).nextStartedService?.let { service.onStartCommand(it, 0, 1) }
             Thread.sleep(50)
         }
