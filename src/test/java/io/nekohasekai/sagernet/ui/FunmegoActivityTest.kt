@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.ServerSocket
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FunmegoActivityTest {
@@ -51,12 +52,12 @@ class FunmegoActivityTest {
         if (BaseService.State.entries[binder.state].started) binder.stop()
     }
 
-    /** Runs the main looper, doing the system's part of starting ProxyService when asked, until [done]. */
+    /** Runs the main looper at about the pace of the clock, doing the system's part of starting ProxyService when asked, until [done]. */
     private fun until(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "$what; screen: ${texts()}" }
-            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < end) { "$what; service ${binder.state} ${binder.lastError}; screen: ${texts()}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             shadowOf(app).nextStartedService?.let { service.onStartCommand(it, 0, 1) }
             Thread.sleep(50)
         }
@@ -66,7 +67,7 @@ class FunmegoActivityTest {
     private fun roots() = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
     private fun shown() = roots().flatMap(::views).filter { it.isShown }
     private fun texts() = shown().mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }
-    private fun tap(text: String) = shown().first { (it as? TextView)?.text?.toString() == text || it.contentDescription == text }.performClick()
+    private fun tap(text: String) = shown().first { it.hasOnClickListeners() && ((it as? TextView)?.text?.toString() == text || it.contentDescription == text) }.performClick()
     private fun screenHas(text: String) = texts().any { text in it }
 
     private fun signIn(email: String, password: String) {
@@ -81,7 +82,7 @@ class FunmegoActivityTest {
     /** Flex time bought from the purchase dialog, which then connects by itself. */
     private fun buyAndConnect() {
         tap("连接或断开")
-        until("price loaded") { screenHas("开通权益") && shown().any { (it as? TextView)?.text == "开通权益" && it.isEnabled } }
+        until("price loaded") { shown().any { it.hasOnClickListeners() && (it as? TextView)?.text == "开通权益" && it.isEnabled } }
         tap("开通权益")
     }
 
