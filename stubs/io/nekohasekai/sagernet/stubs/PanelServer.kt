@@ -26,7 +26,8 @@ object PanelServer : HttpHandler {
     private val users by lazy { StubServers.accounts.associate { it[0] to User(it[0], it[1], it.getOrNull(2) == "admin") } }
     private val sessions = ConcurrentHashMap<String, User>()
     private val started = System.currentTimeMillis() / 1000
-    private val notices = JSONArray()
+    /** The notices published; tests may change them. */
+    val notices = JSONArray()
         .put(JSONObject().put("id", 1).put("sort", 0).put("title", "Welcome").put("content", "Lines are open.")
             .put("show", true).put("tags", JSONArray().put("news")).put("created_at", started).put("updated_at", started))
         .put(JSONObject().put("id", 2).put("sort", 1).put("title", "Draft").put("content", "Not published yet.")

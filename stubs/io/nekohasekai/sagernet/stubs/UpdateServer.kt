@@ -19,6 +19,8 @@ object UpdateServer : HttpHandler {
     private val apk get() = File(System.getProperty("stubs.apk", "target/resources.ap_"))
     private const val VERSION = BuildConfig.VERSION_NAME
     private const val GITEE = "/example-user/example-repo/raw/master"
+    /** The version code published on updates.example; tests may publish an older one. */
+    var versionCode = BuildConfig.VERSION_CODE
 
     fun register() = listOf("updates.example", "raw.giteeusercontent.com", "storage.example", "mirror.example")
         .forEach { StubServers.site(it, this) }
@@ -27,7 +29,7 @@ object UpdateServer : HttpHandler {
         when (exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':') + exchange.requestURI.path) {
             "updates.example/download/android-version.json" -> {
                 val bytes = apk.readBytes()
-                exchange.send(200, JSONObject().put("versionCode", BuildConfig.VERSION_CODE).put("versionName", VERSION)
+                exchange.send(200, JSONObject().put("versionCode", versionCode).put("versionName", VERSION)
                     .put("apkUrl", "https://updates.example/download/app-$VERSION.apk").put("apkSize", "%.1f MB".format(bytes.size / 1048576.0))
                     .put("sha256", MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) })
                     .put("forceUpdate", false).put("title", VERSION).put("changelog", JSONArray().put("Version $VERSION")))
