@@ -9,6 +9,10 @@ import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SagerDatabase
 import java.net.InetSocketAddress
 import java.util.Base64
+import android.os.Looper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -16,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The panel API and the subscription it hands out, served on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +53,14 @@ class SubscriptionImportTest {
         pages["/sub"] = 200 to Base64.getEncoder().encodeToString(links.joinToString("\n").toByteArray())
     }
 
-    private fun sync() = runBlocking { AuthSubscriptionImporter.sync(AuthRepository(client), AuthSession("t", "a", "e", false)) }
+    // Off the main thread, running the main looper meanwhile: listeners of open screens post to it.
+    private fun <T> onIo(block: suspend () -> T): T {
+        val task = CoroutineScope(Dispatchers.IO).async { block() }
+        while (!task.isCompleted) shadowOf(Looper.getMainLooper()).idle()
+        return runBlocking { task.await() }
+    }
+
+    private fun sync() = onIo { AuthSubscriptionImporter.sync(AuthRepository(client), AuthSession("t", "a", "e", false)) }
 
     private val hy2 = "hysteria2://pw@hy.example:8443?sni=hy.example#Game%201"
     private val vless = "vless://uuid-1@vl.example:443?security=reality&pbk=PUB&sid=ab&sni=www.example.com&fp=chrome&flow=xtls-rprx-vision#Safe"
@@ -66,7 +78,7 @@ class SubscriptionImportTest {
 
         // A later update keeps the profile of a node still listed and drops the rest.
         serve(trojan, "hy2://pw2@new.example#New")
-        assertEquals(true, runBlocking { GroupUpdater.executeUpdate(group, true) })
+        assertEquals(true, onIo { GroupUpdater.executeUpdate(group, true) })
         val updated = SagerDatabase.proxyDao.getByGroup(group.id)
         assertEquals(listOf("Stable", "New"), updated.map { it.displayName() })
         assertEquals(profiles[2].id, updated[0].id)
