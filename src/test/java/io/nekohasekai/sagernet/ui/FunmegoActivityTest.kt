@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.ui
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -45,6 +46,8 @@ class FunmegoActivityTest {
         binder = service.onBind(Intent()) as BaseService.Binder
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java), binder)
         activity = Robolectric.buildActivity(FunmegoActivity::class.java).setup().get()
+        // What the binding (BIND_AUTO_CREATE) left there is no start of the service.
+        shadowOf(app).clearStartedServices()
     }
 
     @After
@@ -52,13 +55,17 @@ class FunmegoActivityTest {
         if (BaseService.State.entries[binder.state].started) binder.stop()
     }
 
-    /** Runs the main looper at about the pace of the clock, doing the system's part of starting ProxyService when asked, until [done]. */
+    /**
+     * Runs the main looper at about the pace of the clock until [done], doing the system's and the user's part:
+     * ProxyService starts when asked, and the VPN permission is granted.
+     */
     private fun until(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "$what; service ${binder.state} ${binder.lastError}; screen: ${texts()}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             shadowOf(app).nextStartedService?.let { service.onStartCommand(it, 0, 1) }
+            shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null) }
             Thread.sleep(50)
         }
     }
