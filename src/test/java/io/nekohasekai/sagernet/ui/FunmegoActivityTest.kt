@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import java.net.ServerSocket
 import java.time.Duration
 
@@ -65,7 +66,10 @@ class FunmegoActivityTest {
             check(System.currentTimeMillis() < end) { "$what; service ${binder.state} ${binder.lastError}; screen: ${texts()}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             shadowOf(app).nextStartedService?.let { service.onStartCommand(it, 0, 1) }
-            shadowOf(activity).nextStartedActivityForResult?.let { shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null) }
+            shadowOf(activity).nextStartedActivityForResult?.let {
+                ShadowVpnService.setPrepareResult(null)
+                shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+            }
             Thread.sleep(50)
         }
     }
