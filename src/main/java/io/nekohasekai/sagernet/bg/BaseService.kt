@@ -28,6 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -149,6 +150,7 @@ object BaseService {
                     preInit()
                     startProcesses()
                     lateInit()
+                    ensureActive()
                     data.changeState(State.Connected)
                 } catch (_: CancellationException) {
                 } catch (e: Exception) {
@@ -167,6 +169,8 @@ object BaseService {
             val bean = profile.requireBean()
             val engine = ProxyEngine(buildConfig(profile, DataStore.mixedPort, false))
             engine.start()
+            // A stop that came while the server check ran finds no engine to kill.
+            try { currentCoroutineContext().ensureActive() } catch (e: CancellationException) { engine.close(); throw e }
             data.engine = engine
             data.proof = RunningConfigProof(
                 profile.id,

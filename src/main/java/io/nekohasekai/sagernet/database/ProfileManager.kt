@@ -50,5 +50,9 @@ object ProfileManager {
         listeners.forEach { it.onUpdated(profile, noTraffic) }
     }
 
+    suspend fun postRemove(groupId: Long, profileId: Long) {
+        listeners.forEach { it.onRemoved(groupId, profileId) }
+    }
+
     suspend fun getRules(): List<RuleEntity> = SagerDatabase.rulesDao.allRules()
 }

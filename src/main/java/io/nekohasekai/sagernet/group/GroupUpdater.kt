@@ -2,6 +2,7 @@ package io.nekohasekai.sagernet.group
 
 import android.util.Base64
 import io.nekohasekai.sagernet.database.GroupManager
+import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
@@ -57,6 +58,7 @@ object GroupUpdater {
             }
             existing.values.forEach { proxyDao.deleteById(it.id) }
         }
+        existing.values.forEach { ProfileManager.postRemove(proxyGroup.id, it.id) }
         GroupManager.postReload(proxyGroup.id)
         return true
     }

@@ -36,11 +36,8 @@ class NewServiceNetTest {
         val before = NewServiceNet.request(ctx, token, "state")
         assertTrue(before.isNull("entitlement"))
         NewServiceServer.grantBalance("user@example.com", 5_000_000)
-        val anchors = before.getJSONObject("price").getJSONArray("anchors").let { a ->
-            (0 until a.length()).map { a.getJSONArray(it).getLong(0) to a.getJSONArray(it).getLong(1) }
-        }
         val quote = NewServiceNet.request(ctx, token, "quote", JSONObject().put("mode", "reserved").put("hours", 24))
-        assertEquals(NewServiceRules.preview(anchors, 24), quote.getLong("amount"))
+        assertEquals(1_100_000L, quote.getLong("amount"))
         val order = JSONObject().put("quote_id", quote.getString("id")).put("request_key", "k1").put("billing_unit", quote.getString("flex_billing"))
         val entitlement = NewServiceNet.request(ctx, token, "orders", order).getJSONObject("entitlement")
         assertEquals("active", entitlement.getString("state"))
