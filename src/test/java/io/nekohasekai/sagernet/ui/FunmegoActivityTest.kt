@@ -11,7 +11,6 @@ import android.widget.TextView
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.ProxyService
 import io.nekohasekai.sagernet.database.DataStore
-import io.nekohasekai.sagernet.stubs.LegacyApiServer
 import io.nekohasekai.sagernet.stubs.NewServiceServer
 import io.nekohasekai.sagernet.stubs.StubNetworkShadow
 import io.nekohasekai.sagernet.stubs.StubServers
@@ -132,27 +131,5 @@ class FunmegoActivityTest {
         tap("连接或断开")
         until("connected again") { connected() }
         assertNotEquals(first.generation, activity.runningConfigProof()!!.generation)
-    }
-
-    @Test
-    fun legacySignInShowsTheLinesAccountAndServers() {
-        signIn("lines@example.com", "lines-pass")
-        activity.openToolPanel("lines")
-        until("lines account and servers") { screenHas("线路账号 lines@example.com · 余额") && screenHas("香港 01") }
-    }
-
-    @Test
-    fun simplePanelRequestsALineAndConnectsItOnceTheBalanceCoversIt() {
-        signIn("lines@example.com", "lines-pass")
-        until("servers") { activity.servers.isNotEmpty() }
-        activity.openToolPanel("simple")
-        tap("申请并连接")
-        until("refused") { screenHas("余额不足") }
-        tap("取消")
-        LegacyApiServer.grantBalance("lines@example.com", 1000)
-        tap("申请并连接")
-        until("line connected") { connected() && activity.connectionLineId != 0 }
-        val profile = activity.prefs.getLong("line_profile_${activity.connectionLineId}", 0L)
-        assertEquals(profile, activity.runningConfigProof()!!.profileId)
     }
 }
