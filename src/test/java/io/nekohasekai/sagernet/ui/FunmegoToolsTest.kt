@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.ui
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
@@ -48,6 +50,7 @@ class FunmegoToolsTest {
         binder = service.onBind(Intent()) as BaseService.Binder
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java), binder)
         activity = Robolectric.buildActivity(FunmegoActivity::class.java).setup().get()
+        shadowOf(app).clearStartedServices()
     }
 
     @After
@@ -62,6 +65,10 @@ class FunmegoToolsTest {
             check(System.currentTimeMillis() < end) { "$what; service ${binder.state} ${binder.lastError}; screen: ${texts()}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             shadowOf(app).nextStartedService?.let { service.onStartCommand(it, 0, 1) }
+            shadowOf(activity).nextStartedActivityForResult?.let {
+                ShadowVpnService.setPrepareResult(null)
+                shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+            }
             Thread.sleep(50)
         }
     }
@@ -70,7 +77,10 @@ class FunmegoToolsTest {
     private fun roots() = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
     private fun shown() = roots().flatMap(::views).filter { it.isShown }
     private fun texts() = shown().mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }
-    private fun tap(text: String) = shown().first { it.hasOnClickListeners() && (it as? TextView)?.text?.toString() == text }.performClick()
+    private fun tap(text: String) = shown().first { it.hasOnClickListeners() && ((it as? TextView)?.text?.toString() == text || it.contentDescription == text) }.performClick()
+    private fun tapBeside(text: String, button: String) = shown().filterIsInstance<ViewGroup>()
+        .first { g -> (0 until g.childCount).any { (g.getChildAt(it) as? TextView)?.text?.contains(text) == true } }
+        .let { g -> views(g).first { (it as? TextView)?.text == button } }.performClick()
     private fun screenHas(text: String) = texts().any { text in it }
     private fun connected() = activity.connectionState == FunmegoConnectionState.CONNECTED && binder.state == BaseService.State.Connected.ordinal
 
@@ -78,7 +88,7 @@ class FunmegoToolsTest {
         activity.accountInput.setText(email)
         activity.passwordInput.setText(email.substringBefore('@') + "-pass")
         tap("登录")
-        until("servers loaded") { activity.servers.isNotEmpty() }
+        until("signed in") { activity.servers.isNotEmpty() && activity.newService.loggedIn }
     }
 
     /** Signs in with balance and takes an hourly line from the simple panel. */
@@ -97,7 +107,7 @@ class FunmegoToolsTest {
         tap("申请并连接")
         until("refused") { screenHas("余额不足，请先充值") }
         tap("去充值")
-        assertEquals("recharge", activity.proPageKey)
+        until("recharge page") { activity.proPageKey == "recharge" }
         LegacyApiServer.grantBalance("simple@example.com", 5_000)
         tap("简洁模式")
         tap("申请并连接")
@@ -151,7 +161,7 @@ class FunmegoToolsTest {
         tap("分流")
         until("proxied") { screenHas("app.example\nproxy") }
         var generation = activity.runningConfigProof()!!.generation
-        tap("直连")
+        tapBeside("app.example", "直连")
         reconnected(generation)
         held.close(); held = hold("app.example")
         tap("刷新")
