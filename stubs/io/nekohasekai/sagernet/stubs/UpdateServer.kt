@@ -21,6 +21,8 @@ object UpdateServer : HttpHandler {
     private const val GITEE = "/example-user/example-repo/raw/master"
     /** The version code published on updates.example; tests may publish an older one. */
     var versionCode = BuildConfig.VERSION_CODE
+    /** The version the FunMeGo update files publish; tests may publish a newer one (its APK is still this build). */
+    var funmegoVersion = VERSION
 
     fun register() = listOf("updates.example", "raw.giteeusercontent.com", "storage.example", "mirror.example")
         .forEach { StubServers.site(it, this) }
@@ -35,8 +37,8 @@ object UpdateServer : HttpHandler {
                     .put("forceUpdate", false).put("title", VERSION).put("changelog", JSONArray().put("Version $VERSION")))
             }
             "raw.giteeusercontent.com$GITEE/update.json", "storage.example/funmego/update.json" -> exchange.send(200, JSONObject()
-                .put("android", JSONObject().put("version", VERSION).put("url", "https://storage.example/funmego/funmego-$VERSION-universal.apk")))
-            "updates.example/download/app-$VERSION.apk", "storage.example/funmego/funmego-$VERSION-universal.apk" ->
+                .put("android", JSONObject().put("version", funmegoVersion).put("url", "https://storage.example/funmego/funmego-$funmegoVersion-universal.apk")))
+            "updates.example/download/app-$VERSION.apk", "storage.example/funmego/funmego-$funmegoVersion-universal.apk" ->
                 exchange.send(200, apk.readBytes(), "application/vnd.android.package-archive")
             "raw.giteeusercontent.com$GITEE/url.txt", "mirror.example/list/url.txt" ->
                 exchange.send(200, StubServers.sites(NewServiceServer).joinToString("|"), "text/plain")
