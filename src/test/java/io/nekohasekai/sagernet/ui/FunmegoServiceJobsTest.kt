@@ -99,8 +99,12 @@ class FunmegoServiceJobsTest {
     }
 
     @Test
-    fun repairMovesOffADeadNode() {
+    fun repairKeepsAWorkingConnectionAndOtherwiseConnectsAnotherNode() {
         connectedAs("repairer@example.com")
+        activity.tap("不能上网？点击修复")
+        run.until("checked") { activity.screenHas("当前连接可正常访问Google，无需切换") }
+        activity.tap("连接或断开")
+        run.until("disconnected") { run.binder.state == BaseService.State.Stopped.ordinal && !activity.newService.busy() }
         val dead = activity.newService.node
         StubNodes.stop(dead)
         activity.tap("不能上网？点击修复")

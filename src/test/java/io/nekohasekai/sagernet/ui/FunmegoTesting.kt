@@ -71,8 +71,9 @@ internal fun FunmegoActivity.shown() = listOfNotNull(ShadowDialog.getLatestDialo
     .flatMap(::views).filter { it.isShown }
 internal fun FunmegoActivity.texts() = shown().mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }
 internal fun FunmegoActivity.screenHas(text: String) = texts().any { text in it }
+/** Taps what shows [text] (as its first line, as the home buttons show their choice below) or is described so. */
 internal fun FunmegoActivity.tap(text: String) =
-    shown().first { it.hasOnClickListeners() && ((it as? TextView)?.text?.toString() == text || it.contentDescription == text) }.performClick()
+    shown().first { it.hasOnClickListeners() && ((it as? TextView)?.text?.lines()?.first() == text || it.contentDescription == text) }.performClick()
 
 internal fun FunmegoRun.connected() = activity.connectionState == FunmegoConnectionState.CONNECTED && binder.state == BaseService.State.Connected.ordinal
 
