@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
 import android.widget.Spinner
+import io.nekohasekai.sagernet.BuildConfig
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProfileManager
@@ -41,7 +42,7 @@ class FunmegoServiceJobsTest {
     @After
     fun stop() {
         StubNodes.names.forEach(StubNodes::start)
-        UpdateServer.funmegoVersion = io.nekohasekai.sagernet.BuildConfig.VERSION_NAME
+        UpdateServer.funmegoVersion = BuildConfig.VERSION_NAME
         run.stop()
     }
 
