@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.ui
 
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -49,6 +50,19 @@ class HomeLiteFragmentTest {
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
         waitFor { "已连接" in main.texts && "断开连接" in main.texts }
         assertEquals(BaseService.State.Connected, DataStore.serviceState)
+
+        // Another line while connected: once confirmed, the service restarts on it.
+        main.displayFragmentWithId(R.id.nav_group)
+        waitFor { "游戏加速" in main.texts }
+        main.click("游戏加速")
+        shadowOf(app).clearStartedServices()
+        main.click("jp-Pro")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { shadowOf(app).peekNextStartedService() != null }
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+        main.displayFragmentWithId(R.id.nav_configuration)
+        waitFor { "已连接" in main.texts && "jp-Pro" in main.texts }
+        assertEquals("jp-Pro", service.data.profile!!.displayName())
         main.click("断开连接")
         waitFor { "未连接" in main.texts }
 

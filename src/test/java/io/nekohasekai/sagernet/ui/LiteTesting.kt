@@ -11,6 +11,9 @@ import io.nekohasekai.sagernet.auth.AuthSession
 import io.nekohasekai.sagernet.auth.AuthSessionStore
 import io.nekohasekai.sagernet.auth.AuthSubscriptionImporter
 import io.nekohasekai.sagernet.stubs.StubServers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -50,17 +53,24 @@ fun Activity.click(text: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Signs [email] in on the stub panel as AuthActivity does: the session is saved and the subscription imported. */
-fun signIn(email: String): AuthSession = runBlocking {
+/**
+ * Signs [email] in on the stub panel as AuthActivity does: the session is saved and the subscription imported. It
+ * runs off the main thread, which keeps running: listeners of screens still open post to it.
+ */
+fun signIn(email: String): AuthSession {
     StubServers.start()
     val password = StubServers.accounts.first { it[0] == email }[1]
-    val session = (AuthRepository().login(email, password) as AuthLoginResult.Success).session
-    AuthSessionStore(RuntimeEnvironment.getApplication()).apply {
-        save(session)
-        markLocalProfilesCleaned(email)
+    val task = CoroutineScope(Dispatchers.IO).async {
+        val session = (AuthRepository().login(email, password) as AuthLoginResult.Success).session
+        AuthSessionStore(RuntimeEnvironment.getApplication()).apply {
+            save(session)
+            markLocalProfilesCleaned(email)
+        }
+        AuthSubscriptionImporter.sync(AuthRepository(), session)
+        session
     }
-    AuthSubscriptionImporter.sync(AuthRepository(), session)
-    session
+    waitFor { task.isCompleted }
+    return runBlocking { task.await() }
 }
 
 /** Starts the launcher; its update check at start finds the stub's newer build, and that dialog is closed. */
