@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.ui
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -28,13 +29,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import java.net.ServerSocket
 import java.time.Duration
 
 /** The legacy account and its lines, driven from FunmegoActivity's screen against LegacyApiServer. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's height, so the server list below the lines gets room
 class FunmegoLinesTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var service: ProxyService
@@ -50,6 +54,8 @@ class FunmegoLinesTest {
         binder = service.onBind(Intent()) as BaseService.Binder
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java), binder)
         activity = Robolectric.buildActivity(FunmegoActivity::class.java).setup().get()
+        // What the binding (BIND_AUTO_CREATE) left there is no start of the service.
+        shadowOf(app).clearStartedServices()
     }
 
     @After
@@ -60,9 +66,14 @@ class FunmegoLinesTest {
     private fun until(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "$what; status ${activity.connectionState}; toast ${ShadowToast.getTextOfLatestToast()}; screen: ${texts()}" }
+            check(System.currentTimeMillis() < end) { "$what; status ${activity.connectionState}; service ${binder.state} ${binder.lastError}; toast ${ShadowToast.getTextOfLatestToast()}; screen: ${texts()}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             shadowOf(app).nextStartedService?.let { service.onStartCommand(it, 0, 1) }
+            // The user grants the VPN permission.
+            shadowOf(activity).nextStartedActivityForResult?.let {
+                ShadowVpnService.setPrepareResult(null)
+                shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+            }
             Thread.sleep(50)
         }
     }
@@ -119,12 +130,10 @@ class FunmegoLinesTest {
     @Test
     fun requestReplaceSwitchUpdateAndProbeLines() {
         signIn("liner@example.com", "liner-pass")
-        tap("简洁模式"); tap("申请并连接")
-        until("refused") { screenHas("余额不足，请先充值") }
-        tap("去充值")
-        until("recharge page") { activity.proPageKey == "recharge" && screenHas("暂无充值记录") }
-        LegacyApiServer.grantBalance("liner@example.com", 2000)
         tap("线路"); tap("按小时申请")
+        toasted("余额不足")
+        LegacyApiServer.grantBalance("liner@example.com", 2000)
+        tap("按小时申请")
         toasted("申请成功")
         tap("包月 \$9.99")
         toasted("包月开通成功")
