@@ -3,11 +3,16 @@ package io.nekohasekai.sagernet.ui
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import io.nekohasekai.sagernet.BuildConfig
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.ProxyService
 import io.nekohasekai.sagernet.database.DataStore
@@ -27,7 +32,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
 import java.time.Duration
 
@@ -37,6 +44,7 @@ class FunmegoActivityTest {
     private lateinit var service: ProxyService
     private lateinit var binder: BaseService.Binder
     private lateinit var activity: FunmegoActivity
+    private val document = Uri.parse("content://documents/report.txt")
 
     @Before
     fun start() {
@@ -58,7 +66,7 @@ class FunmegoActivityTest {
 
     /**
      * Runs the main looper at about the pace of the clock until [done], doing the system's and the user's part:
-     * ProxyService starts when asked, and the VPN permission is granted.
+     * ProxyService starts when asked, the VPN permission is granted and a document to create is [document].
      */
     private fun until(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
@@ -67,19 +75,25 @@ class FunmegoActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             shadowOf(app).nextStartedService?.let { service.onStartCommand(it, 0, 1) }
             shadowOf(activity).nextStartedActivityForResult?.let {
-                ShadowVpnService.setPrepareResult(null)
-                shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+                if (it.intent.action == Intent.ACTION_CREATE_DOCUMENT) {
+                    shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent().setData(document))
+                } else {
+                    ShadowVpnService.setPrepareResult(null)
+                    shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+                }
             }
             Thread.sleep(50)
         }
     }
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun roots() = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+    private fun roots() = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, activity.window.decorView)
     private fun shown() = roots().flatMap(::views).filter { it.isShown }
     private fun texts() = shown().mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }
     private fun tap(text: String) = shown().first { it.hasOnClickListeners() && ((it as? TextView)?.text?.toString() == text || it.contentDescription == text) }.performClick()
     private fun screenHas(text: String) = texts().any { text in it }
+    private fun toasted(text: String) = until("toast $text") { ShadowToast.getTextOfLatestToast() == text }
+    private fun field(hint: String) = shown().first { it is EditText && it.hint == hint } as EditText
 
     private fun signIn(email: String, password: String) {
         activity.accountInput.setText(email)
@@ -131,5 +145,61 @@ class FunmegoActivityTest {
         tap("连接或断开")
         until("connected again") { connected() }
         assertNotEquals(first.generation, activity.runningConfigProof()!!.generation)
+    }
+
+    @Test
+    fun stopBillingEndsTheEntitlementAndTheConnection() {
+        NewServiceServer.grantBalance("stopper@example.com", 5_000_000)
+        signIn("stopper@example.com", "stopper-pass")
+        buyAndConnect()
+        until("connected") { connected() }
+        tap("停止计费")
+        tap("停止计费")
+        until("stopped") { binder.state == BaseService.State.Stopped.ordinal && screenHas("未开通") }
+    }
+
+    @Test
+    fun diagnosticsAreBuiltSavedToAFileAndUploaded() {
+        signIn("user@example.com", "user-pass")
+        tap("诊断")
+        tap("生成报告")
+        until("report") { activity.newService.localReportText().isNotBlank() }
+        val saved = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(document, saved)
+        tap("保存到文件")
+        toasted("诊断日志已保存")
+        assertEquals(activity.newService.localReportText(), saved.toString("UTF-8"))
+        tap("上报")
+        until("uploaded") { screenHas("诊断日志已上报，编号") }
+    }
+
+    @Test
+    fun theSubscriptionLinkIsCopied() {
+        signIn("user@example.com", "user-pass")
+        tap("账户")
+        tap("复制订阅链接")
+        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
+        assertTrue(clip.toString(), clip.startsWith("https://root.example/new-service/sub/"))
+    }
+
+    @Test
+    fun aCustomRootIsCheckedThenSavedAndAsksToSignInAgain() {
+        signIn("user@example.com", "user-pass")
+        tap("账户")
+        field("自定义服务域名").setText("https://app.example")
+        tap("保存域名")
+        toasted("服务暂不可用")
+        field("自定义服务域名").setText("https://root.example/")
+        tap("保存域名")
+        toasted("域名已保存，请重新登录")
+        assertFalse(activity.newService.loggedIn)
+        assertEquals("https://root.example", NewServiceDomains.root())
+    }
+
+    @Test
+    fun theVersionChipChecksForAnUpdate() {
+        until("start-up check") { !activity.updateChecking }
+        tap("v${BuildConfig.VERSION_NAME}")
+        until("checked") { screenHas("当前已是最新版本 ${BuildConfig.VERSION_NAME}") }
     }
 }
