@@ -11,13 +11,17 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import io.nekohasekai.sagernet.BuildConfig
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.ProxyService
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.fmt.hysteria.HysteriaBean
 import io.nekohasekai.sagernet.stubs.NewServiceServer
 import io.nekohasekai.sagernet.stubs.StubNetworkShadow
+import io.nekohasekai.sagernet.stubs.StubNodes
 import io.nekohasekai.sagernet.stubs.StubServers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -201,5 +205,34 @@ class FunmegoActivityTest {
         until("start-up check") { !activity.updateChecking }
         tap("v${BuildConfig.VERSION_NAME}")
         until("checked") { screenHas("当前已是最新版本 ${BuildConfig.VERSION_NAME}") }
+    }
+
+    @Test
+    fun aNodeIsPickedAfterALatencyTest() {
+        NewServiceServer.grantBalance("picker@example.com", 5_000_000)
+        signIn("picker@example.com", "picker-pass")
+        buyAndConnect()
+        until("connected") { connected() }
+        tap("线路选择")
+        tap("测速(访问真实Google)")
+        until("latencies") { texts().count { it.endsWith(" ms") } == StubNodes.names.size }
+        tap("JP")
+        until("connected to JP") { connected() && activity.runningConfigProof()?.port == StubNodes.port("jp") }
+    }
+
+    @Test
+    fun theSniAndThenTheProtocolAreSwitchedWithAReconnect() {
+        NewServiceServer.grantBalance("tuner@example.com", 5_000_000)
+        signIn("tuner@example.com", "tuner-pass")
+        buyAndConnect()
+        until("connected") { connected() }
+        val first = activity.runningConfigProof()!!
+        tap("连接设置")
+        until("SNI choices") { shown().any { it is Spinner } }
+        (shown().first { it is Spinner } as Spinner).setSelection(1)
+        until("reconnected with the new SNI") { connected() && activity.runningConfigProof()!!.fingerprint != first.fingerprint }
+        tap("连接设置")
+        tap("Hysteria2")
+        until("reconnected on Hysteria2") { connected() && ProfileManager.getProfile(activity.runningConfigProof()!!.profileId)!!.requireBean() is HysteriaBean }
     }
 }
