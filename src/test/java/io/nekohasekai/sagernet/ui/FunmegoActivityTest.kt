@@ -94,7 +94,10 @@ class FunmegoActivityTest {
     private fun roots() = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, activity.window.decorView)
     private fun shown() = roots().flatMap(::views).filter { it.isShown }
     private fun texts() = shown().mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }
-    private fun tap(text: String) = shown().first { it.hasOnClickListeners() && ((it as? TextView)?.text?.toString() == text || it.contentDescription == text) }.performClick()
+    /** Taps the view labelled [text] (or the first line of its label), or described so. */
+    private fun tap(text: String) = shown().first {
+        it.hasOnClickListeners() && ((it as? TextView)?.text?.lines()?.first() == text || it.contentDescription == text)
+    }.performClick()
     private fun screenHas(text: String) = texts().any { text in it }
     private fun toasted(text: String) = until("toast $text") { ShadowToast.getTextOfLatestToast() == text }
     private fun field(hint: String) = shown().first { it is EditText && it.hint == hint } as EditText
