@@ -44,7 +44,7 @@ internal fun FunmegoRun.stop() {
 
 /**
  * Runs the main looper at about the pace of the clock until [done], doing the system's and the user's part:
- * ProxyService starts when asked, and the VPN permission is granted (other activities asked for stay queued).
+ * ProxyService starts when asked, and the VPN permission is granted.
  */
 internal fun FunmegoRun.until(what: String, done: () -> Boolean) {
     val app = RuntimeEnvironment.getApplication()
@@ -55,8 +55,7 @@ internal fun FunmegoRun.until(what: String, done: () -> Boolean) {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         shadowOf(app).nextStartedService?.let { service.onStartCommand(it, 0, 1) }
-        shadowOf(activity).peekNextStartedActivityForResult()?.takeIf { it.intent.action != Intent.ACTION_CREATE_DOCUMENT }?.let {
-            shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).nextStartedActivityForResult?.let {
             ShadowVpnService.setPrepareResult(null)
             shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
         }
