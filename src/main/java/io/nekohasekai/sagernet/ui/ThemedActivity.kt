@@ -1,21 +1,14 @@
 package io.nekohasekai.sagernet.ui
 
-import android.os.Bundle
 import android.view.View
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.snackbar.Snackbar
-import io.nekohasekai.sagernet.R
 
 /**
- * Base of every screen: applies the app theme and shows snackbars on the screen's own anchor.
+ * Base of every screen (the app theme comes from the manifest): snackbars on the screen's own anchor.
  */
 open class ThemedActivity : AppCompatActivity() {
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(R.style.Theme_SagerNet)
-        super.onCreate(savedInstanceState)
-    }
 
     fun snackbar(@StringRes textId: Int): Snackbar = snackbar(getText(textId))
 
