@@ -71,17 +71,23 @@ internal fun FunmegoActivity.shown() = listOfNotNull(ShadowDialog.getLatestDialo
 internal fun FunmegoActivity.texts() = shown().mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }
 internal fun FunmegoActivity.screenHas(text: String) = texts().any { text in it }
 /** Taps what shows [text] (as its first line, as the home buttons show their choice below) or is described so. */
-internal fun FunmegoActivity.tap(text: String) =
-    shown().first { it.hasOnClickListeners() && ((it as? TextView)?.text?.lines()?.first() == text || it.contentDescription == text) }.performClick()
+internal fun FunmegoActivity.tap(text: String) = taps(text).first().performClick()
+private fun FunmegoActivity.taps(text: String) =
+    shown().filter { it.hasOnClickListeners() && ((it as? TextView)?.text?.lines()?.first() == text || it.contentDescription == text) }
+/** Taps the [index]th enabled one of what shows [text], once there is one. */
+internal fun FunmegoRun.tap(text: String, index: Int = 0) {
+    until("button $text") { activity.taps(text).count { it.isEnabled } > index }
+    activity.taps(text).filter { it.isEnabled }[index].performClick()
+}
 
 internal fun FunmegoRun.connected() = activity.connectionState == FunmegoConnectionState.CONNECTED && binder.state == BaseService.State.Connected.ordinal
 
-/** Signs in with the stub account's password (name-pass) until the new service has synced the balance. */
-internal fun FunmegoRun.signIn(email: String) {
+/** Signs in (a stub account's password is name-pass) until the lines have loaded and, with [newService], the new service has synced the balance. */
+internal fun FunmegoRun.signIn(email: String, password: String = email.substringBefore('@') + "-pass", newService: Boolean = true) {
     activity.accountInput.setText(email)
-    activity.passwordInput.setText(email.substringBefore('@') + "-pass")
+    activity.passwordInput.setText(password)
     activity.tap("登录")
-    until("signed in") { activity.screenHas("$email · 余额 \$") }
+    until("signed in") { activity.api.hasCookie() && activity.servers.isNotEmpty() && (!newService || activity.screenHas("$email · 余额 \$")) }
 }
 
 /** Flex time bought from the purchase dialog, which then connects by itself. */

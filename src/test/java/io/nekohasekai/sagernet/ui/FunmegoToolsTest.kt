@@ -1,117 +1,66 @@
 package io.nekohasekai.sagernet.ui
 
-import android.app.Activity
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import io.nekohasekai.sagernet.bg.BaseService
-import io.nekohasekai.sagernet.bg.ProxyService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.stubs.LegacyApiServer
 import io.nekohasekai.sagernet.stubs.NewServiceServer
-import io.nekohasekai.sagernet.stubs.StubNetworkShadow
 import io.nekohasekai.sagernet.stubs.StubNodes
-import io.nekohasekai.sagernet.stubs.StubServers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowVpnService
-import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
 
 /** The simple panel, the route log with manual rules and the support chat, driven on FunmegoActivity against the stubs. */
 @RunWith(RobolectricTestRunner::class)
 class FunmegoToolsTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var service: ProxyService
-    private lateinit var binder: BaseService.Binder
-    private lateinit var activity: FunmegoActivity
+    private lateinit var run: FunmegoRun
+    private val activity get() = run.activity
 
     @Before
     fun start() {
-        StubServers.start()
-        StubNetworkShadow.online(app)
-        DataStore.mixedPort = ServerSocket(0).use { it.localPort }
-        service = Robolectric.buildService(ProxyService::class.java).create().get()
-        binder = service.onBind(Intent()) as BaseService.Binder
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java), binder)
-        activity = Robolectric.buildActivity(FunmegoActivity::class.java).setup().get()
-        shadowOf(app).clearStartedServices()
+        run = startFunmego()
     }
 
     @After
     fun stop() {
         StubNodes.start("hk")
-        if (BaseService.State.entries[binder.state].started) binder.stop()
+        run.stop()
     }
 
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "$what; service ${binder.state} ${binder.lastError}; screen: ${texts()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            shadowOf(app).nextStartedService?.let { service.onStartCommand(it, 0, 1) }
-            shadowOf(activity).nextStartedActivityForResult?.let {
-                ShadowVpnService.setPrepareResult(null)
-                shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
-            }
-            Thread.sleep(50)
-        }
-    }
-
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun roots() = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
-    private fun shown() = roots().flatMap(::views).filter { it.isShown }
-    private fun texts() = shown().mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }
-    private fun tap(text: String) = shown().first { it.hasOnClickListeners() && ((it as? TextView)?.text?.toString() == text || it.contentDescription == text) }.performClick()
-    private fun tapBeside(text: String, button: String) = shown().filterIsInstance<ViewGroup>()
+    private fun tapBeside(text: String, button: String) = activity.shown().filterIsInstance<ViewGroup>()
         .first { g -> (0 until g.childCount).any { (g.getChildAt(it) as? TextView)?.text?.contains(text) == true } }
         .let { g -> views(g).first { (it as? TextView)?.text == button } }.performClick()
-    private fun screenHas(text: String) = texts().any { text in it }
-    private fun connected() = activity.connectionState == FunmegoConnectionState.CONNECTED && binder.state == BaseService.State.Connected.ordinal
-
-    private fun signIn(email: String) {
-        activity.accountInput.setText(email)
-        activity.passwordInput.setText(email.substringBefore('@') + "-pass")
-        tap("登录")
-        until("signed in") { activity.servers.isNotEmpty() && activity.newService.loggedIn }
-    }
 
     /** Signs in with balance and takes an hourly line from the simple panel. */
     private fun simpleConnected(email: String) {
         LegacyApiServer.grantBalance(email, 5_000)
-        signIn(email)
-        tap("简洁模式")
-        tap("申请并连接")
-        until("connected") { connected() && !activity.simpleBusy }
+        run.signIn(email)
+        activity.tap("简洁模式")
+        activity.tap("申请并连接")
+        run.until("connected") { run.connected() && !activity.simpleBusy }
     }
 
     @Test
     fun requestAndConnectOffersRechargeWithoutBalanceThenConnects() {
-        signIn("simple@example.com")
-        tap("简洁模式")
-        tap("申请并连接")
-        until("refused") { screenHas("余额不足，请先充值") }
-        tap("去充值")
-        until("recharge page") { activity.proPageKey == "recharge" }
+        run.signIn("simple@example.com")
+        activity.tap("简洁模式")
+        activity.tap("申请并连接")
+        run.until("refused") { activity.screenHas("余额不足，请先充值") }
+        activity.tap("去充值")
+        run.until("recharge page") { activity.proPageKey == "recharge" }
         LegacyApiServer.grantBalance("simple@example.com", 5_000)
-        tap("简洁模式")
-        tap("申请并连接")
-        until("connected") { connected() }
+        activity.tap("简洁模式")
+        activity.tap("申请并连接")
+        run.until("connected") { run.connected() }
         assertEquals(activity.myLines.single().id, activity.connectionLineId)
         assertEquals(DataStore.selectedProxy, activity.runningConfigProof()!!.profileId)
     }
@@ -120,24 +69,24 @@ class FunmegoToolsTest {
     fun autoFixRecoversADeadLineOnTheBackupProtocol() {
         simpleConnected("fixer@example.com")
         StubNodes.stop("hk")
-        tap("一键修复")
-        until("reconnect and disguises failed") { screenHas("第 4/4 步：切换线路协议") }
+        activity.tap("一键修复")
+        run.until("reconnect and disguises failed") { activity.screenHas("第 4/4 步：切换线路协议") }
         StubNodes.start("hk")
-        until("recovered") { !activity.simpleBusy }
+        run.until("recovered") { !activity.simpleBusy }
         assertEquals("", activity.simpleError)
         assertEquals("backup", activity.connectionProtocol)
-        until("connected") { connected() }
+        run.until("connected") { run.connected() }
     }
 
     @Test
     fun switchesToAnotherHourlyLineThenToAMonthlyOne() {
         simpleConnected("switcher@example.com")
         val first = activity.connectionLineId
-        tap("换一条按小时线路")
-        until("hourly switched") { connected() && activity.connectionLineId != first && !activity.simpleBusy }
+        activity.tap("换一条按小时线路")
+        run.until("hourly switched") { run.connected() && activity.connectionLineId != first && !activity.simpleBusy }
         assertEquals(listOf(2), activity.myLines.map { it.sharedServerId })
-        tap("换包月线路")
-        until("monthly switched") { connected() && activity.myLines.any { it.id == activity.connectionLineId && it.isMonthly } && !activity.simpleBusy }
+        activity.tap("换包月线路")
+        run.until("monthly switched") { run.connected() && activity.myLines.any { it.id == activity.connectionLineId && it.isMonthly } && !activity.simpleBusy }
         assertEquals(1, activity.myLines.first { it.isMonthly }.sharedServerId)
     }
 
@@ -147,49 +96,48 @@ class FunmegoToolsTest {
         getInputStream().read()
     }
 
-    private fun reconnected(previous: String) = until("reconnected") { connected() && activity.runningConfigProof()?.generation != previous }
+    private fun reconnected(previous: String) = run.until("reconnected") { run.connected() && activity.runningConfigProof()?.generation != previous }
 
     @Test
     fun aManualRuleSendsAHostDirectAndShowsInTheRouteLog() {
         NewServiceServer.grantBalance("router@example.com", 5_000_000)
-        signIn("router@example.com")
-        tap("连接或断开")
-        until("price loaded") { shown().any { it.hasOnClickListeners() && (it as? TextView)?.text == "开通权益" && it.isEnabled } }
-        tap("开通权益")
-        until("connected") { connected() }
+        run.signIn("router@example.com")
+        run.buyAndConnect()
         var held = hold("app.example")
-        tap("分流")
-        until("proxied") { screenHas("app.example\nproxy") }
+        activity.tap("分流")
+        run.until("proxied") { activity.screenHas("app.example\nproxy") }
         var generation = activity.runningConfigProof()!!.generation
         tapBeside("app.example", "直连")
         reconnected(generation)
         held.close(); held = hold("app.example")
-        tap("刷新")
-        until("direct") { screenHas("app.example\ndirect · 手动") }
-        tap("直连规则")
-        val input = shown().filterIsInstance<EditText>().last()
+        activity.tap("刷新")
+        run.until("direct") { activity.screenHas("app.example\ndirect · 手动") }
+        activity.tap("直连规则")
+        val rules = { activity.shown().filterIsInstance<EditText>().firstOrNull { it.hint == "每行一个域名" } }
+        run.until("rules loaded") { rules() != null } // they load in the background
+        val input = rules()!!
         assertEquals("app.example", input.text.toString())
         generation = activity.runningConfigProof()!!.generation
         input.setText("")
-        tap("保存")
+        activity.tap("保存")
         reconnected(generation)
         held.close(); held = hold("app.example")
-        tap("刷新")
-        until("proxied again") { screenHas("app.example\nproxy") }
-        assertFalse(screenHas("手动"))
+        activity.tap("刷新")
+        run.until("proxied again") { activity.screenHas("app.example\nproxy") }
+        assertFalse(activity.screenHas("手动"))
         held.close()
     }
 
     @Test
     fun aSupportMessageShowsAfterSendingAndOthersOnTheNextPoll() {
-        signIn("helpdesk@example.com")
-        tap("客服")
-        until("empty chat") { screenHas("有问题请留言") }
-        shown().filterIsInstance<EditText>().first { it.hint == "输入要咨询的问题" }.setText("连不上")
-        tap("发送")
-        until("sent") { screenHas("我：连不上") && screenHas("客服：已收到您的第 1 条留言") }
+        run.signIn("helpdesk@example.com")
+        activity.tap("客服")
+        run.until("empty chat") { activity.screenHas("有问题请留言") }
+        activity.shown().filterIsInstance<EditText>().first { it.hint == "输入要咨询的问题" }.setText("连不上")
+        activity.tap("发送")
+        run.until("sent") { activity.screenHas("我：连不上") && activity.screenHas("客服：已收到您的第 1 条留言") }
         activity.api.sendSupportMessage("还在吗")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        until("polled") { screenHas("我：还在吗") }
+        run.until("polled") { activity.screenHas("我：还在吗") }
     }
 }
