@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
@@ -47,6 +48,7 @@ class FunmegoActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var service: ProxyService
     private lateinit var binder: BaseService.Binder
+    private lateinit var controller: ActivityController<FunmegoActivity>
     private lateinit var activity: FunmegoActivity
     private val document = Uri.parse("content://documents/report.txt")
 
@@ -58,13 +60,16 @@ class FunmegoActivityTest {
         service = Robolectric.buildService(ProxyService::class.java).create().get()
         binder = service.onBind(Intent()) as BaseService.Binder
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java), binder)
-        activity = Robolectric.buildActivity(FunmegoActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(FunmegoActivity::class.java).setup()
+        activity = controller.get()
         // What the binding (BIND_AUTO_CREATE) left there is no start of the service.
         shadowOf(app).clearStartedServices()
     }
 
     @After
     fun stop() {
+        // Destroyed, the screen stops its lease watch, which would otherwise outlive the test.
+        controller.pause().stop().destroy()
         if (BaseService.State.entries[binder.state].started) binder.stop()
     }
 
@@ -156,8 +161,8 @@ class FunmegoActivityTest {
 
     @Test
     fun stopBillingEndsTheEntitlementAndTheConnection() {
-        NewServiceServer.grantBalance("stopper@example.com", 5_000_000)
-        signIn("stopper@example.com", "stopper-pass")
+        NewServiceServer.grantBalance("stopbill@example.com", 5_000_000)
+        signIn("stopbill@example.com", "stopbill-pass")
         buyAndConnect()
         until("connected") { connected() }
         tap("停止计费")
@@ -212,8 +217,8 @@ class FunmegoActivityTest {
 
     @Test
     fun aNodeIsPickedAfterALatencyTest() {
-        NewServiceServer.grantBalance("picker@example.com", 5_000_000)
-        signIn("picker@example.com", "picker-pass")
+        NewServiceServer.grantBalance("nodepick@example.com", 5_000_000)
+        signIn("nodepick@example.com", "nodepick-pass")
         buyAndConnect()
         until("connected") { connected() }
         tap("线路选择")
@@ -225,8 +230,8 @@ class FunmegoActivityTest {
 
     @Test
     fun theSniAndThenTheProtocolAreSwitchedWithAReconnect() {
-        NewServiceServer.grantBalance("tuner@example.com", 5_000_000)
-        signIn("tuner@example.com", "tuner-pass")
+        NewServiceServer.grantBalance("sniproto@example.com", 5_000_000)
+        signIn("sniproto@example.com", "sniproto-pass")
         buyAndConnect()
         until("connected") { connected() }
         val first = activity.runningConfigProof()!!
