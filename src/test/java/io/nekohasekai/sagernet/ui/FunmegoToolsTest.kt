@@ -167,6 +167,7 @@ class FunmegoToolsTest {
         tap("刷新")
         until("direct") { screenHas("app.example\ndirect · 手动") }
         tap("直连规则")
+        until("rules editor") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val input = shown().filterIsInstance<EditText>().last()
         assertEquals("app.example", input.text.toString())
         generation = activity.runningConfigProof()!!.generation
