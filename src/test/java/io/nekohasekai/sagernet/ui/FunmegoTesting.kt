@@ -3,6 +3,7 @@ package io.nekohasekai.sagernet.ui
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +16,7 @@ import io.nekohasekai.sagernet.stubs.StubServers
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
@@ -22,7 +24,12 @@ import java.net.ServerSocket
 import java.time.Duration
 
 /** FunmegoActivity started against the stub servers, with ProxyService bound as the system binds it. */
-internal class FunmegoRun(val activity: FunmegoActivity, val service: ProxyService, val binder: BaseService.Binder)
+internal class FunmegoRun(val controller: ActivityController<FunmegoActivity>, val service: ProxyService, val binder: BaseService.Binder) {
+    val activity: FunmegoActivity get() = controller.get()
+}
+
+/** Where a document the screen asks to create is written. */
+internal val savedDocument: Uri = Uri.parse("content://documents/report.txt")
 
 internal fun startFunmego(): FunmegoRun {
     val app = RuntimeEnvironment.getApplication()
@@ -32,10 +39,10 @@ internal fun startFunmego(): FunmegoRun {
     val service = Robolectric.buildService(ProxyService::class.java).create().get()
     val binder = service.onBind(Intent()) as BaseService.Binder
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java), binder)
-    val activity = Robolectric.buildActivity(FunmegoActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(FunmegoActivity::class.java).setup()
     // What the binding (BIND_AUTO_CREATE) left there is no start of the service.
     shadowOf(app).clearStartedServices()
-    return FunmegoRun(activity, service, binder)
+    return FunmegoRun(controller, service, binder)
 }
 
 internal fun FunmegoRun.stop() {
@@ -44,7 +51,7 @@ internal fun FunmegoRun.stop() {
 
 /**
  * Runs the main looper at about the pace of the clock until [done], doing the system's and the user's part:
- * ProxyService starts when asked, and the VPN permission is granted.
+ * ProxyService starts when asked, the VPN permission is granted and a document to create is [savedDocument].
  */
 internal fun FunmegoRun.until(what: String, done: () -> Boolean) {
     val app = RuntimeEnvironment.getApplication()
@@ -56,8 +63,12 @@ internal fun FunmegoRun.until(what: String, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         shadowOf(app).nextStartedService?.let { service.onStartCommand(it, 0, 1) }
         shadowOf(activity).nextStartedActivityForResult?.let {
-            ShadowVpnService.setPrepareResult(null)
-            shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+            if (it.intent.action == Intent.ACTION_CREATE_DOCUMENT) {
+                shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent().setData(savedDocument))
+            } else {
+                ShadowVpnService.setPrepareResult(null)
+                shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+            }
         }
         Thread.sleep(50)
     }
