@@ -72,12 +72,6 @@ object BaseService {
 
         /** The [State] ordinal. */
         val state get() = data.state.ordinal
-        @Volatile
-        var txRate = 0L
-            private set
-        @Volatile
-        var rxRate = 0L
-            private set
         val lastError get() = data.error
         val proof get() = data.proof?.copy(connected = data.state == State.Connected)
         val connections get() = data.engine?.connections?.toList().orEmpty()
@@ -90,8 +84,6 @@ object BaseService {
         }
 
         internal fun traffic(tx: Long, rx: Long) {
-            txRate = tx
-            rxRate = rx
             post { it.trafficUpdated(tx, rx) }
         }
     }
