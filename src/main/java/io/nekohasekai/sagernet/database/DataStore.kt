@@ -4,38 +4,36 @@ import android.content.Context
 import androidx.core.content.edit
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.bg.BaseService
+import kotlin.reflect.KProperty
 
 object DataStore {
 
     private val prefs get() = SagerNet.application.getSharedPreferences("datastore", Context.MODE_PRIVATE)
 
-    var selectedProxy: Long
-        get() = prefs.getLong("selectedProxy", 0L)
-        set(value) = prefs.edit { putLong("selectedProxy", value) }
-    var currentProfile: Long
-        get() = prefs.getLong("currentProfile", 0L)
-        set(value) = prefs.edit { putLong("currentProfile", value) }
-    var selectedGroup: Long
-        get() = prefs.getLong("selectedGroup", 0L)
-        set(value) = prefs.edit { putLong("selectedGroup", value) }
-    var editingId: Long
-        get() = prefs.getLong("editingId", 0L)
-        set(value) = prefs.edit { putLong("editingId", value) }
-    var editingGroup: Long
-        get() = prefs.getLong("editingGroup", 0L)
-        set(value) = prefs.edit { putLong("editingGroup", value) }
+    // Each setting is stored under its property's name.
+    private class LongPref(private val default: Long) {
+        operator fun getValue(store: DataStore, property: KProperty<*>) = prefs.getLong(property.name, default)
+        operator fun setValue(store: DataStore, property: KProperty<*>, value: Long) = prefs.edit { putLong(property.name, value) }
+    }
+
+    private class IntPref(private val default: Int) {
+        operator fun getValue(store: DataStore, property: KProperty<*>) = prefs.getInt(property.name, default)
+        operator fun setValue(store: DataStore, property: KProperty<*>, value: Int) = prefs.edit { putInt(property.name, value) }
+    }
+
+    var selectedProxy by LongPref(0L)
+    var currentProfile by LongPref(0L)
+    var selectedGroup by LongPref(0L)
+    var editingId by LongPref(0L)
+    var editingGroup by LongPref(0L)
     var serviceMode: String
         get() = prefs.getString("serviceMode", null) ?: "vpn"
         set(value) = prefs.edit { putString("serviceMode", value) }
     var liteProxyMode: LiteProxyMode
         get() = LiteProxyMode.fromValue(prefs.getString("liteProxyMode", null))
         set(value) = prefs.edit { putString("liteProxyMode", value.value) }
-    var mixedPort: Int
-        get() = prefs.getInt("mixedPort", 2080)
-        set(value) = prefs.edit { putInt("mixedPort", value) }
-    var connectionTestConcurrent: Int
-        get() = prefs.getInt("connectionTestConcurrent", 5)
-        set(value) = prefs.edit { putInt("connectionTestConcurrent", value) }
+    var mixedPort by IntPref(2080)
+    var connectionTestConcurrent by IntPref(5)
 
     // in memory only
     @Volatile
