@@ -16,7 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,19 +28,15 @@ import java.io.ByteArrayOutputStream
 @RunWith(RobolectricTestRunner::class)
 class FunmegoActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var run: FunmegoRun
+    @get:Rule
+    val screen = FunmegoScreen()
+    private val run get() = screen.run
     private val activity get() = run.activity
-
-    @Before
-    fun start() {
-        run = startFunmego()
-    }
 
     @After
     fun stop() {
         // Destroyed, the screen stops its lease watch, which would otherwise outlive the test.
         run.controller.pause().stop().destroy()
-        run.stop()
     }
 
     private fun toasted(text: String) = run.until("toast $text") { ShadowToast.getTextOfLatestToast() == text }

@@ -6,11 +6,10 @@ import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.fmt.hysteria.HysteriaBean
 import io.nekohasekai.sagernet.stubs.LegacyApiServer
 import io.nekohasekai.sagernet.stubs.StubNodes
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,18 +20,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's height, so the server list below the lines gets room
 class FunmegoLinesTest {
-    private lateinit var run: FunmegoRun
+    @get:Rule
+    val screen = FunmegoScreen()
+    private val run get() = screen.run
     private val activity get() = run.activity
-
-    @Before
-    fun start() {
-        run = startFunmego()
-    }
-
-    @After
-    fun stop() {
-        run.stop()
-    }
 
     private fun type(hint: String, text: String) = (activity.shown().first { it is EditText && it.hint == hint } as EditText).setText(text)
     private fun toasted(text: String) = run.until("toast $text") { ShadowToast.getTextOfLatestToast()?.contains(text) == true }

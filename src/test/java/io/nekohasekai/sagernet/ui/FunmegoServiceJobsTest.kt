@@ -8,7 +8,7 @@ import io.nekohasekai.sagernet.stubs.UpdateServer
 import org.junit.After
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,19 +17,15 @@ import org.robolectric.shadows.ShadowToast
 /** Repair and the app update, driven on FunmegoActivity against the stubs (its other jobs are in FunmegoActivityTest). */
 @RunWith(RobolectricTestRunner::class)
 class FunmegoServiceJobsTest {
-    private lateinit var run: FunmegoRun
+    @get:Rule
+    val screen = FunmegoScreen()
+    private val run get() = screen.run
     private val activity get() = run.activity
-
-    @Before
-    fun start() {
-        run = startFunmego()
-    }
 
     @After
     fun stop() {
         StubNodes.names.forEach(StubNodes::start)
         UpdateServer.funmegoVersion = BuildConfig.VERSION_NAME
-        run.stop()
     }
 
     @Test

@@ -13,6 +13,7 @@ import io.nekohasekai.sagernet.bg.ProxyService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.stubs.StubNetworkShadow
 import io.nekohasekai.sagernet.stubs.StubServers
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +44,13 @@ internal fun startFunmego(): FunmegoRun {
     // What the binding (BIND_AUTO_CREATE) left there is no start of the service.
     shadowOf(app).clearStartedServices()
     return FunmegoRun(controller, service, binder)
+}
+
+/** Starts the screen before each test and stops it after the test's own @After. */
+class FunmegoScreen : ExternalResource() {
+    internal lateinit var run: FunmegoRun
+    override fun before() { run = startFunmego() }
+    override fun after() = run.stop()
 }
 
 internal fun FunmegoRun.stop() {

@@ -11,7 +11,7 @@ import io.nekohasekai.sagernet.stubs.StubNodes
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,18 +22,14 @@ import java.time.Duration
 /** The simple panel, the route log with manual rules and the support chat, driven on FunmegoActivity against the stubs. */
 @RunWith(RobolectricTestRunner::class)
 class FunmegoToolsTest {
-    private lateinit var run: FunmegoRun
+    @get:Rule
+    val screen = FunmegoScreen()
+    private val run get() = screen.run
     private val activity get() = run.activity
-
-    @Before
-    fun start() {
-        run = startFunmego()
-    }
 
     @After
     fun stop() {
         StubNodes.start("hk")
-        run.stop()
     }
 
     private fun tapBeside(text: String, button: String) = activity.shown().filterIsInstance<ViewGroup>()
