@@ -24,11 +24,15 @@ class SettingsFragment : ToolbarFragment(R.layout.layout_settings) {
         port.setText(DataStore.mixedPort.toString())
         concurrent.setText(DataStore.connectionTestConcurrent.toString())
         view.findViewById<View>(R.id.settings_save).setOnClickListener {
-            port.text.toString().toIntOrNull()?.takeIf { it in 1..65535 }?.let { DataStore.mixedPort = it }
-            concurrent.text.toString().toIntOrNull()?.takeIf { it > 0 }?.let {
+            val portSaved = port.text.toString().toIntOrNull()?.takeIf { it in 1..65535 }?.also {
+                DataStore.mixedPort = it
+            } != null
+            val concurrentSaved = concurrent.text.toString().toIntOrNull()?.takeIf { it > 0 }?.also {
                 DataStore.connectionTestConcurrent = it
-            }
-            (requireActivity() as MainActivity).snackbar(R.string.settings_saved).show()
+            } != null
+            (requireActivity() as MainActivity).snackbar(
+                if (portSaved && concurrentSaved) R.string.settings_saved else R.string.settings_refused
+            ).show()
         }
     }
 }

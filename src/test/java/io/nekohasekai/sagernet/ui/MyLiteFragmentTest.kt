@@ -48,7 +48,13 @@ class MyLiteFragmentTest {
         port.setText("20808")
         main.findViewById<EditText>(R.id.settings_test_concurrent).setText("2")
         main.click("保存")
+        waitFor { "已保存" in main.texts }
         assertEquals(20808, DataStore.mixedPort)
         assertEquals(2, DataStore.connectionTestConcurrent)
+
+        port.setText("70000")
+        main.click("保存")
+        waitFor { main.getString(R.string.settings_refused) in main.texts }
+        assertEquals(20808, DataStore.mixedPort)
     }
 }
