@@ -44,7 +44,7 @@ object LegacyApiServer : HttpHandler {
 
     private class Refused(message: String) : Exception(message)
 
-    private val accounts by lazy { StubServers.accounts.associateTo(HashMap()) { it[0] to Account(it[0], it[1]) } }
+    internal val accounts by lazy { StubServers.accounts.associateTo(HashMap()) { it[0] to Account(it[0], it[1]) } }
     private val sessions = HashMap<String, Account>()
     private val captchas = HashMap<String, String>()
     private val servers = listOf(
@@ -56,14 +56,6 @@ object LegacyApiServer : HttpHandler {
     private var lastLine = 100
     val reports = ArrayList<JSONObject>()
     val notice = "欢迎使用 FunMeGo，线路问题请在客服页留言。"
-
-    /** Tests only: a recharge of [cents], kept as a bill. */
-    @Synchronized
-    fun grantBalance(email: String, cents: Long) = accounts.getValue(email).let { account ->
-        account.cents += cents
-        account.bills += JSONObject().put("id", account.bills.size + 1).put("amount", money(cents))
-            .put("balance", money(account.cents)).put("description", "充值").put("created_at", now())
-    }
 
     /** Tests only: the code of the captcha cookie in [cookieHeader]. */
     @Synchronized
@@ -229,9 +221,9 @@ object LegacyApiServer : HttpHandler {
             .put("created_at", now())
     }
 
-    private fun now() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
+    internal fun now() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
 
-    private fun money(cents: Long) = String.format(Locale.US, "%.2f", cents / 100.0)
+    internal fun money(cents: Long) = String.format(Locale.US, "%.2f", cents / 100.0)
 
     private fun cookies(header: String?) = header.orEmpty().split(';').filter { '=' in it }
         .associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() }

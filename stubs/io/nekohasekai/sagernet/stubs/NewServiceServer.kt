@@ -26,13 +26,13 @@ object NewServiceServer : HttpHandler {
         336L to 12_000_000L, 750L to 24_000_000L)
     private val sniOptions = listOf("默认" to "www.microsoft.com", "默认" to "www.apple.com", "备用" to "dl.google.com")
 
-    private class Entitlement(val id: String, val mode: String, val hours: Int, val started: Long, var expires: Long) {
+    internal class Entitlement(val id: String, val mode: String, val hours: Int, val started: Long, var expires: Long) {
         var state = "active"
         var charged = 0L
     }
-    private class Quote(val id: String, val mode: String, val hours: Int, val price: Long, val expires: Long)
+    internal class Quote(val id: String, val mode: String, val hours: Int, val price: Long, val expires: Long)
     private class Token(val account: Account, val session: String, val refresh: Boolean, var expires: Long)
-    private class Account(val email: String, val password: String, val admin: Boolean) {
+    internal class Account(val email: String, val password: String, val admin: Boolean) {
         var balance = 0L
         var entitlement: Entitlement? = null
         val subscription = UUID.randomUUID().toString().replace("-", "")
@@ -47,13 +47,10 @@ object NewServiceServer : HttpHandler {
 
     private class Refusal(val status: Int, message: String) : Exception(message)
 
-    private val accounts by lazy { StubServers.accounts.associate { it[0].lowercase() to Account(it[0].lowercase(), it[1], it.getOrNull(2) == "admin") } }
+    internal val accounts by lazy { StubServers.accounts.associate { it[0].lowercase() to Account(it[0].lowercase(), it[1], it.getOrNull(2) == "admin") } }
     private val tokens = ConcurrentHashMap<String, Token>()
 
     private fun now() = System.currentTimeMillis() / 1000
-
-    /** For tests only: adds [microUsd] to the account's balance. */
-    fun grantBalance(email: String, microUsd: Long) = accounts.getValue(email).let { synchronized(it) { it.balance += microUsd; it.event("topup", microUsd, "充值") } }
 
     /** For tests only: ends every access token of the account now, as if they had lived out their time. */
     fun expireAccess(email: String) = tokens.values.filter { it.account.email == email && !it.refresh }.forEach { it.expires = 0 }
@@ -252,7 +249,7 @@ object NewServiceServer : HttpHandler {
     private fun Entitlement.json() = JSONObject().put("id", id).put("state", state).put("mode", mode).put("started", started)
         .put("expires", expires).put("charged", charged).put("hours", hours).put("billing_unit", FLEX_BILLING)
 
-    private fun Account.event(kind: String, amount: Long, title: String) {
+    internal fun Account.event(kind: String, amount: Long, title: String) {
         events.put(JSONObject().put("id", events.length() + 1).put("time", now()).put("kind", kind).put("amount", amount)
             .put("balance", balance).put("title", title))
     }

@@ -14,8 +14,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object PanelServer : HttpHandler {
-    private class Plan(val id: Long, val name: String, val transfer: Long, val expires: Long)
-    private class User(val email: String, val password: String, val admin: Boolean) {
+    internal class Plan(val id: Long, val name: String, val transfer: Long, val expires: Long)
+    internal class User(val email: String, val password: String, val admin: Boolean) {
         val uuid = UUID.randomUUID().toString()
         val subscribeToken = UUID.randomUUID().toString().replace("-", "")
         var plan: Plan? = null
@@ -23,7 +23,7 @@ object PanelServer : HttpHandler {
         var download = 0L
     }
 
-    private val users by lazy { StubServers.accounts.associate { it[0] to User(it[0], it[1], it.getOrNull(2) == "admin") } }
+    internal val users by lazy { StubServers.accounts.associate { it[0] to User(it[0], it[1], it.getOrNull(2) == "admin") } }
     private val sessions = ConcurrentHashMap<String, User>()
     private val started = System.currentTimeMillis() / 1000
     /** The notices published; tests may change them. */
@@ -32,11 +32,6 @@ object PanelServer : HttpHandler {
             .put("show", true).put("tags", JSONArray().put("news")).put("created_at", started).put("updated_at", started))
         .put(JSONObject().put("id", 2).put("sort", 1).put("title", "Draft").put("content", "Not published yet.")
             .put("show", false).put("created_at", started).put("updated_at", started))
-
-    /** For tests only: gives the account a plan of [transfer] bytes for [days] days. */
-    fun grantPlan(email: String, name: String = "Standard", transfer: Long = 100L shl 30, days: Int = 30) {
-        users.getValue(email).plan = Plan(1, name, transfer, System.currentTimeMillis() / 1000 + days * 86400L)
-    }
 
     override fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path

@@ -2,6 +2,7 @@ package io.nekohasekai.sagernet.auth
 
 import io.nekohasekai.sagernet.stubs.PanelServer
 import io.nekohasekai.sagernet.stubs.StubServers
+import io.nekohasekai.sagernet.stubs.grantPlan
 import io.nekohasekai.sagernet.stubs.send
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

@@ -11,6 +11,7 @@ import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.fmt.hysteria.HysteriaBean
 import io.nekohasekai.sagernet.stubs.NewServiceServer
 import io.nekohasekai.sagernet.stubs.StubNodes
+import io.nekohasekai.sagernet.stubs.grantBalance
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

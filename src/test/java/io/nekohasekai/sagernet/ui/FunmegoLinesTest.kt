@@ -6,6 +6,7 @@ import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.fmt.hysteria.HysteriaBean
 import io.nekohasekai.sagernet.stubs.LegacyApiServer
 import io.nekohasekai.sagernet.stubs.StubNodes
+import io.nekohasekai.sagernet.stubs.grantBalance
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

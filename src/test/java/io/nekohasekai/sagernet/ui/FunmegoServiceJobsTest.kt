@@ -5,6 +5,7 @@ import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.stubs.NewServiceServer
 import io.nekohasekai.sagernet.stubs.StubNodes
 import io.nekohasekai.sagernet.stubs.UpdateServer
+import io.nekohasekai.sagernet.stubs.grantBalance
 import org.junit.After
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull

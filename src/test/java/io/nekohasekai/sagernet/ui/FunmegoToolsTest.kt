@@ -8,6 +8,7 @@ import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.stubs.LegacyApiServer
 import io.nekohasekai.sagernet.stubs.NewServiceServer
 import io.nekohasekai.sagernet.stubs.StubNodes
+import io.nekohasekai.sagernet.stubs.grantBalance
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -12,6 +12,7 @@ import io.nekohasekai.sagernet.bg.ProxyService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.LiteProxyMode
 import io.nekohasekai.sagernet.stubs.PanelServer
+import io.nekohasekai.sagernet.stubs.grantPlan
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

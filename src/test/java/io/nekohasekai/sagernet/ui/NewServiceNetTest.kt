@@ -4,6 +4,7 @@ import io.nekohasekai.sagernet.stubs.NewServiceServer
 import io.nekohasekai.sagernet.stubs.StubNetworkShadow
 import io.nekohasekai.sagernet.stubs.StubNodes
 import io.nekohasekai.sagernet.stubs.StubServers
+import io.nekohasekai.sagernet.stubs.grantBalance
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals

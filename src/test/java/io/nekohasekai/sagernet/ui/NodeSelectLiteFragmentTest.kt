@@ -6,6 +6,7 @@ import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.stubs.PanelServer
 import io.nekohasekai.sagernet.stubs.StubNodes
+import io.nekohasekai.sagernet.stubs.grantPlan
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
