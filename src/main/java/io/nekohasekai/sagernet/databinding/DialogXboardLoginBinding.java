@@ -5,11 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.google.android.material.textfield.TextInputEditText;
 
 import io.nekohasekai.sagernet.R;
-
-import okio._UtilKt;
 
 public final class DialogXboardLoginBinding {
   private final LinearLayout rootView;
@@ -50,13 +50,13 @@ public final class DialogXboardLoginBinding {
     // absent ID and the exception names it.
     missingId: {
       id = R.id.et_email;
-      TextInputEditText etEmail = _UtilKt.findChildViewById(rootView, id);
+      TextInputEditText etEmail = ViewBindings.findChildViewById(rootView, id);
       if (etEmail == null) {
         break missingId;
       }
 
       id = R.id.et_password;
-      TextInputEditText etPassword = _UtilKt.findChildViewById(rootView, id);
+      TextInputEditText etPassword = ViewBindings.findChildViewById(rootView, id);
       if (etPassword == null) {
         break missingId;
       }

@@ -8,14 +8,13 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import io.nekohasekai.sagernet.R;
-
-import kotlin.io.TextStreamsKt;
 
 /**
  * Keeps typed references to the views of layout_home_lite, found once in bind. Every field is
@@ -129,85 +128,85 @@ public final class LayoutHomeLiteBinding {
       // Views are checked in this order and the first null ends the search, so the error names
       // only that id even if several are absent.
       id = R.id.lite_connect_button;
-      MaterialButton liteConnectButton = TextStreamsKt.findChildViewById(rootView, id);
+      MaterialButton liteConnectButton = ViewBindings.findChildViewById(rootView, id);
       if (liteConnectButton == null) {
         break missingId;
       }
 
       id = R.id.lite_connection_status;
-      TextView liteConnectionStatus = TextStreamsKt.findChildViewById(rootView, id);
+      TextView liteConnectionStatus = ViewBindings.findChildViewById(rootView, id);
       if (liteConnectionStatus == null) {
         break missingId;
       }
 
       id = R.id.lite_current_line_card;
-      MaterialCardView liteCurrentLineCard = TextStreamsKt.findChildViewById(rootView, id);
+      MaterialCardView liteCurrentLineCard = ViewBindings.findChildViewById(rootView, id);
       if (liteCurrentLineCard == null) {
         break missingId;
       }
 
       id = R.id.lite_current_line_meta;
-      TextView liteCurrentLineMeta = TextStreamsKt.findChildViewById(rootView, id);
+      TextView liteCurrentLineMeta = ViewBindings.findChildViewById(rootView, id);
       if (liteCurrentLineMeta == null) {
         break missingId;
       }
 
       id = R.id.lite_current_line_name;
-      TextView liteCurrentLineName = TextStreamsKt.findChildViewById(rootView, id);
+      TextView liteCurrentLineName = ViewBindings.findChildViewById(rootView, id);
       if (liteCurrentLineName == null) {
         break missingId;
       }
 
       id = R.id.lite_plan_expire;
-      TextView litePlanExpire = TextStreamsKt.findChildViewById(rootView, id);
+      TextView litePlanExpire = ViewBindings.findChildViewById(rootView, id);
       if (litePlanExpire == null) {
         break missingId;
       }
 
       id = R.id.lite_plan_name;
-      TextView litePlanName = TextStreamsKt.findChildViewById(rootView, id);
+      TextView litePlanName = ViewBindings.findChildViewById(rootView, id);
       if (litePlanName == null) {
         break missingId;
       }
 
       id = R.id.lite_plan_percent;
-      TextView litePlanPercent = TextStreamsKt.findChildViewById(rootView, id);
+      TextView litePlanPercent = ViewBindings.findChildViewById(rootView, id);
       if (litePlanPercent == null) {
         break missingId;
       }
 
       id = R.id.lite_plan_progress;
-      LinearProgressIndicator litePlanProgress = TextStreamsKt.findChildViewById(rootView, id);
+      LinearProgressIndicator litePlanProgress = ViewBindings.findChildViewById(rootView, id);
       if (litePlanProgress == null) {
         break missingId;
       }
 
       id = R.id.lite_plan_usage;
-      TextView litePlanUsage = TextStreamsKt.findChildViewById(rootView, id);
+      TextView litePlanUsage = ViewBindings.findChildViewById(rootView, id);
       if (litePlanUsage == null) {
         break missingId;
       }
 
       id = R.id.lite_proxy_mode_card;
-      MaterialCardView liteProxyModeCard = TextStreamsKt.findChildViewById(rootView, id);
+      MaterialCardView liteProxyModeCard = ViewBindings.findChildViewById(rootView, id);
       if (liteProxyModeCard == null) {
         break missingId;
       }
 
       id = R.id.lite_proxy_mode_meta;
-      TextView liteProxyModeMeta = TextStreamsKt.findChildViewById(rootView, id);
+      TextView liteProxyModeMeta = ViewBindings.findChildViewById(rootView, id);
       if (liteProxyModeMeta == null) {
         break missingId;
       }
 
       id = R.id.lite_proxy_mode_name;
-      TextView liteProxyModeName = TextStreamsKt.findChildViewById(rootView, id);
+      TextView liteProxyModeName = ViewBindings.findChildViewById(rootView, id);
       if (liteProxyModeName == null) {
         break missingId;
       }
 
       id = R.id.lite_renew_button;
-      MaterialButton liteRenewButton = TextStreamsKt.findChildViewById(rootView, id);
+      MaterialButton liteRenewButton = ViewBindings.findChildViewById(rootView, id);
       if (liteRenewButton == null) {
         break missingId;
       }

@@ -7,12 +7,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
-
-import kotlin.io.TextStreamsKt;
 
 /**
  * References to the three text views of one layout_lite_node_category_item card. bind either fills
@@ -70,19 +69,19 @@ public final class LayoutLiteNodeCategoryItemBinding {
       // Count, then subtitle, then title: a missing view earlier in this order hides any later
       // ones from the error.
       id = R.id.lite_category_count;
-      TextView liteCategoryCount = TextStreamsKt.findChildViewById(rootView, id);
+      TextView liteCategoryCount = ViewBindings.findChildViewById(rootView, id);
       if (liteCategoryCount == null) {
         break missingId;
       }
 
       id = R.id.lite_category_subtitle;
-      TextView liteCategorySubtitle = TextStreamsKt.findChildViewById(rootView, id);
+      TextView liteCategorySubtitle = ViewBindings.findChildViewById(rootView, id);
       if (liteCategorySubtitle == null) {
         break missingId;
       }
 
       id = R.id.lite_category_title;
-      TextView liteCategoryTitle = TextStreamsKt.findChildViewById(rootView, id);
+      TextView liteCategoryTitle = ViewBindings.findChildViewById(rootView, id);
       if (liteCategoryTitle == null) {
         break missingId;
       }

@@ -7,12 +7,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
-
-import kotlin.io.TextStreamsKt;
 
 /**
  * Binding for one layout_lite_node_item card with five text views. An instance exists only if all
@@ -81,31 +80,31 @@ public final class LayoutLiteNodeItemBinding {
       // The first missing id in this sequence is the one reported; the lookups after it are
       // skipped.
       id = R.id.lite_node_delay;
-      TextView liteNodeDelay = TextStreamsKt.findChildViewById(rootView, id);
+      TextView liteNodeDelay = ViewBindings.findChildViewById(rootView, id);
       if (liteNodeDelay == null) {
         break missingId;
       }
 
       id = R.id.lite_node_name;
-      TextView liteNodeName = TextStreamsKt.findChildViewById(rootView, id);
+      TextView liteNodeName = ViewBindings.findChildViewById(rootView, id);
       if (liteNodeName == null) {
         break missingId;
       }
 
       id = R.id.lite_node_protocol;
-      TextView liteNodeProtocol = TextStreamsKt.findChildViewById(rootView, id);
+      TextView liteNodeProtocol = ViewBindings.findChildViewById(rootView, id);
       if (liteNodeProtocol == null) {
         break missingId;
       }
 
       id = R.id.lite_node_recommended;
-      TextView liteNodeRecommended = TextStreamsKt.findChildViewById(rootView, id);
+      TextView liteNodeRecommended = ViewBindings.findChildViewById(rootView, id);
       if (liteNodeRecommended == null) {
         break missingId;
       }
 
       id = R.id.lite_node_selected;
-      TextView liteNodeSelected = TextStreamsKt.findChildViewById(rootView, id);
+      TextView liteNodeSelected = ViewBindings.findChildViewById(rootView, id);
       if (liteNodeSelected == null) {
         break missingId;
       }

@@ -8,14 +8,13 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import io.nekohasekai.sagernet.R;
-
-import kotlin.io.TextStreamsKt;
 
 /**
  * Binding for layout_my_lite: ten cards, four text views, a progress indicator and a renew button.
@@ -128,91 +127,91 @@ public final class LayoutMyLiteBinding {
       // Fifteen lookups run in a fixed order. The first that returns null ends the block, so only
       // one missing id is ever reported per call.
       id = R.id.my_account;
-      MaterialCardView myAccount = TextStreamsKt.findChildViewById(rootView, id);
+      MaterialCardView myAccount = ViewBindings.findChildViewById(rootView, id);
       if (myAccount == null) {
         break missingId;
       }
 
       id = R.id.my_check_update;
-      MaterialCardView myCheckUpdate = TextStreamsKt.findChildViewById(rootView, id);
+      MaterialCardView myCheckUpdate = ViewBindings.findChildViewById(rootView, id);
       if (myCheckUpdate == null) {
         break missingId;
       }
 
       id = R.id.my_email;
-      TextView myEmail = TextStreamsKt.findChildViewById(rootView, id);
+      TextView myEmail = ViewBindings.findChildViewById(rootView, id);
       if (myEmail == null) {
         break missingId;
       }
 
       id = R.id.my_invite;
-      MaterialCardView myInvite = TextStreamsKt.findChildViewById(rootView, id);
+      MaterialCardView myInvite = ViewBindings.findChildViewById(rootView, id);
       if (myInvite == null) {
         break missingId;
       }
 
       id = R.id.my_logout;
-      MaterialCardView myLogout = TextStreamsKt.findChildViewById(rootView, id);
+      MaterialCardView myLogout = ViewBindings.findChildViewById(rootView, id);
       if (myLogout == null) {
         break missingId;
       }
 
       id = R.id.my_orders;
-      MaterialCardView myOrders = TextStreamsKt.findChildViewById(rootView, id);
+      MaterialCardView myOrders = ViewBindings.findChildViewById(rootView, id);
       if (myOrders == null) {
         break missingId;
       }
 
       id = R.id.my_plan_expire;
-      TextView myPlanExpire = TextStreamsKt.findChildViewById(rootView, id);
+      TextView myPlanExpire = ViewBindings.findChildViewById(rootView, id);
       if (myPlanExpire == null) {
         break missingId;
       }
 
       id = R.id.my_plan_name;
-      TextView myPlanName = TextStreamsKt.findChildViewById(rootView, id);
+      TextView myPlanName = ViewBindings.findChildViewById(rootView, id);
       if (myPlanName == null) {
         break missingId;
       }
 
       id = R.id.my_plan_progress;
-      LinearProgressIndicator myPlanProgress = TextStreamsKt.findChildViewById(rootView, id);
+      LinearProgressIndicator myPlanProgress = ViewBindings.findChildViewById(rootView, id);
       if (myPlanProgress == null) {
         break missingId;
       }
 
       id = R.id.my_plan_usage;
-      TextView myPlanUsage = TextStreamsKt.findChildViewById(rootView, id);
+      TextView myPlanUsage = ViewBindings.findChildViewById(rootView, id);
       if (myPlanUsage == null) {
         break missingId;
       }
 
       id = R.id.my_renew_button;
-      MaterialButton myRenewButton = TextStreamsKt.findChildViewById(rootView, id);
+      MaterialButton myRenewButton = ViewBindings.findChildViewById(rootView, id);
       if (myRenewButton == null) {
         break missingId;
       }
 
       id = R.id.my_settings;
-      MaterialCardView mySettings = TextStreamsKt.findChildViewById(rootView, id);
+      MaterialCardView mySettings = ViewBindings.findChildViewById(rootView, id);
       if (mySettings == null) {
         break missingId;
       }
 
       id = R.id.my_telegram;
-      MaterialCardView myTelegram = TextStreamsKt.findChildViewById(rootView, id);
+      MaterialCardView myTelegram = ViewBindings.findChildViewById(rootView, id);
       if (myTelegram == null) {
         break missingId;
       }
 
       id = R.id.my_wallet;
-      MaterialCardView myWallet = TextStreamsKt.findChildViewById(rootView, id);
+      MaterialCardView myWallet = ViewBindings.findChildViewById(rootView, id);
       if (myWallet == null) {
         break missingId;
       }
 
       id = R.id.my_website;
-      MaterialCardView myWebsite = TextStreamsKt.findChildViewById(rootView, id);
+      MaterialCardView myWebsite = ViewBindings.findChildViewById(rootView, id);
       if (myWebsite == null) {
         break missingId;
       }

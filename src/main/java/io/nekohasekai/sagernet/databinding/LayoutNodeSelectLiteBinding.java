@@ -9,10 +9,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import io.nekohasekai.sagernet.R;
-
-import kotlin.io.TextStreamsKt;
 
 /**
  * Holds the two RecyclerViews and the empty-state text of layout_node_select_lite. bind either
@@ -70,19 +69,19 @@ public final class LayoutNodeSelectLiteBinding {
       // Checked in order: category list, empty text, node list. Only the first absent one appears
       // in the error.
       id = R.id.lite_category_list;
-      RecyclerView liteCategoryList = TextStreamsKt.findChildViewById(rootView, id);
+      RecyclerView liteCategoryList = ViewBindings.findChildViewById(rootView, id);
       if (liteCategoryList == null) {
         break missingId;
       }
 
       id = R.id.lite_node_empty;
-      TextView liteNodeEmpty = TextStreamsKt.findChildViewById(rootView, id);
+      TextView liteNodeEmpty = ViewBindings.findChildViewById(rootView, id);
       if (liteNodeEmpty == null) {
         break missingId;
       }
 
       id = R.id.lite_node_list;
-      RecyclerView liteNodeList = TextStreamsKt.findChildViewById(rootView, id);
+      RecyclerView liteNodeList = ViewBindings.findChildViewById(rootView, id);
       if (liteNodeList == null) {
         break missingId;
       }

@@ -8,10 +8,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import io.nekohasekai.sagernet.R;
-
-import kotlin.io.TextStreamsKt;
 
 /**
  * Binding for layout_profile_section with its title and subtitle views. Both are non-null in any
@@ -64,13 +63,13 @@ public final class LayoutProfileSectionBinding {
       // The subtitle is checked before the title, so if both are missing the error names the
       // subtitle.
       id = R.id.profile_section_subtitle;
-      TextView profileSectionSubtitle = TextStreamsKt.findChildViewById(rootView, id);
+      TextView profileSectionSubtitle = ViewBindings.findChildViewById(rootView, id);
       if (profileSectionSubtitle == null) {
         break missingId;
       }
 
       id = R.id.profile_section_title;
-      TextView profileSectionTitle = TextStreamsKt.findChildViewById(rootView, id);
+      TextView profileSectionTitle = ViewBindings.findChildViewById(rootView, id);
       if (profileSectionTitle == null) {
         break missingId;
       }

@@ -85,12 +85,13 @@ object AppUpdateManager {
             return
         }
 
-        // Kept so resumePendingInstall can open the installer once the user returns from the
-        // settings screen with the permission granted.
-        pendingApkFile = apkFile
         if (canRequestPackageInstalls(activity)) {
+            pendingApkFile = null
             openInstaller(activity, apkFile)
         } else {
+            // Kept so resumePendingInstall can open the installer once the user returns from the
+            // settings screen with the permission granted.
+            pendingApkFile = apkFile
             Toast.makeText(activity, R.string.update_install_permission_hint, Toast.LENGTH_LONG).show()
             activity.startActivity(
                 Intent(
@@ -304,7 +305,9 @@ object AppUpdateManager {
             return
         }
         // Without the permission this does nothing, and the file stays pending for the next call.
+        // Once the installer opens, nothing is pending any more.
         if (canRequestPackageInstalls(activity)) {
+            pendingApkFile = null
             openInstaller(activity, apkFile)
         }
     }

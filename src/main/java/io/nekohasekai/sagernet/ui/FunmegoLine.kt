@@ -131,9 +131,9 @@ internal data class FunmegoLine(
             // Non-numeric text is returned unchanged, and blank text becomes "0".
             val value = toDoubleOrNull() ?: return ifBlank { "0" }
             if (value == 0.0) return "0"
-            // Rounds to four decimals, then drops trailing zeros and the dot: 0.125 gives "0.1250"
-            // and then "0.125", while 2.0 gives "2.0000" and then "2".
-            return String.format("%.4f", value).trimEnd('0').trimEnd('.')
+            // Rounds to four decimals, then drops trailing zeros and the locale's dot or comma:
+            // 0.125 gives "0.1250" and then "0.125", while 2.0 gives "2.0000" and then "2".
+            return String.format("%.4f", value).trimEnd('0').trimEnd('.', ',')
         }
 
         /**

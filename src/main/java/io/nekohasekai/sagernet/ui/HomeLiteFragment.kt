@@ -97,11 +97,13 @@ class HomeLiteFragment : ToolbarFragment(R.layout.layout_home_lite), ProfileMana
 
     /**
      * The pending status request is cancelled and the listener removed. Neither should touch this
-     * view after it is gone.
+     * view after it is gone; a callback already queued finds the guarded views null and returns.
      */
     override fun onDestroyView() {
         statusJob?.cancel()
         ProfileManager.removeListener(this)
+        connectButton = null
+        currentLineMeta = null
         super.onDestroyView()
     }
 

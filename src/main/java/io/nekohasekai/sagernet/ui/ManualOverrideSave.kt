@@ -41,9 +41,12 @@ internal class ManualOverrideSave(
                     ),
                 )
             }
-        }.onFailure { Logs.w("applyManualOverride failed: ${it.message}") }
-        // Reconnect and toast run even when the database step failed, because a failure there is
-        // only logged.
+        }.onFailure {
+            // Nothing was saved: the failure is shown and there is nothing to reconnect for.
+            Logs.w("applyManualOverride failed: ${it.message}")
+            withContext(Dispatchers.Main) { activity.toast(it.message ?: "保存失败") }
+            return
+        }
         withContext(Dispatchers.Main) {
             activity.newService.reconnectForRules()
             activity.toast("已将 $host 设为${if (wantProxy) "代理" else "直连"}")

@@ -122,7 +122,7 @@ object NewServiceDomains {
                 try {
                     val health = JSONObject(inputStream.bufferedReader().use { it.readText() })
                     responseCode == 200 && health.optBoolean("") &&
-                        health.optString("environment") == "isolated-test"
+                        health.optString("environment") in listOf("isolated-test", "production")
                 } finally { disconnect() }
             }
         }.getOrDefault(false)

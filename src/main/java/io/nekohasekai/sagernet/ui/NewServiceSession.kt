@@ -47,8 +47,8 @@ object NewServiceSession {
     }
 
     /**
-     * Replaced tokens stay in access_history, so after A is refreshed to B, both A and B still
-     * belong.
+     * Replaced tokens stay in access_history, so after A is refreshed or upgraded to B, both A and
+     * B still belong.
      */
     private fun belongs(record: JSONObject, token: String): Boolean {
         if (record.optString("token") == token || record.optString("initial_token") == token) return true
@@ -105,6 +105,7 @@ object NewServiceSession {
                 .put("token", response.getString("token"))
                 .put("initial_token", response.getString("token"))
                 .put("refresh_token", response.getString("refresh_token"))
+                .put("access_history", JSONArray().put(fallback))
         )
     }
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -33,9 +34,10 @@ class AppUpdateManagerTest {
      * The launcher's check at start finds the stub's newer build; "update now" queues the APK, and the test does the
      * download manager's part: it writes [bytes] (or the served file) where asked and broadcasts the completion.
      */
-    private fun downloadAtStart(bytes: ByteArray? = null): MainActivity {
+    private fun downloadAtStart(bytes: ByteArray? = null): ActivityController<MainActivity> {
         signIn("user@example.com")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         shadowOf(main.packageManager).setCanRequestPackageInstalls(true)
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -48,20 +50,24 @@ class AppUpdateManagerTest {
         request.status = DownloadManager.STATUS_SUCCESSFUL
         main.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         waitFor { ShadowToast.shownToastCount() > 1 || shadowOf(main).peekNextStartedActivity() != null }
-        return main
+        return controller
     }
 
     @Test
     fun newerVersionIsDownloadedCheckedAndHandedToTheInstaller() {
-        val install = shadowOf(downloadAtStart()).nextStartedActivity
+        val main = downloadAtStart()
+        val install = shadowOf(main.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("io.nekohasekai.sagernet.fileprovider", install.data!!.authority)
+        // Back from the installer, the app does not open it again.
+        main.pause().resume()
+        assertNull(shadowOf(main.get()).nextStartedActivity)
     }
 
     @Test
     fun badChecksumIsRefused() {
-        val main = downloadAtStart("not the release".toByteArray())
+        val main = downloadAtStart("not the release".toByteArray()).get()
         assertEquals("更新文件无效", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(main).nextStartedActivity)
         assertFalse(File(main.getExternalFilesDir("Download"), "app-update-2.1.5.apk").exists())

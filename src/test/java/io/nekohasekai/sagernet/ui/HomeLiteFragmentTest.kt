@@ -3,6 +3,7 @@ package io.nekohasekai.sagernet.ui
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import io.nekohasekai.sagernet.R
@@ -11,9 +12,14 @@ import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.ProxyService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.LiteProxyMode
+import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.stubs.PanelServer
 import io.nekohasekai.sagernet.stubs.grantPlan
 import java.net.ServerSocket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -74,7 +80,14 @@ class HomeLiteFragmentTest {
         assertEquals(AnnouncementActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         menu.performIdentifierAction(R.id.action_lite_support, 0)
         assertEquals("https://panel.example/#/ticket", shadowOf(main).nextStartedActivity.getStringExtra("target_url"))
+        // A line change already queued for home when the user leaves it reaches no stale view.
+        shadowOf(Looper.getMainLooper()).idle()
+        val queued = CoroutineScope(Dispatchers.IO).async { ProfileManager.postUpdate(DataStore.selectedProxy, true) }
+        while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(5)
         menu.performIdentifierAction(R.id.action_lite_my, 0)
+        main.supportFragmentManager.executePendingTransactions()
+        waitFor { queued.isCompleted }
+        runBlocking { queued.await() }
         waitFor { "user@example.com" in main.texts }
     }
 }

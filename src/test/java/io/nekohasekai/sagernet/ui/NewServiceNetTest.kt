@@ -69,5 +69,13 @@ class NewServiceNetTest {
         NewServiceServer.expireAccess("user@example.com")
         assertTrue(NewServiceNet.request(ctx, token, "state").has("balance"))
         assertNotEquals(token, NewServiceSession.token(ctx, token))
+        // A session saved with no refresh token is upgraded at first use; its first token still reaches the
+        // upgraded session and renews through it.
+        val reply = NewServiceNet.request(ctx, "", "login", JSONObject().put("email", "second@example.com").put("password", "second-pass"))
+        NewServiceSession.save(ctx, reply.put("refresh_token", ""))
+        val first = reply.getString("token")
+        NewServiceNet.request(ctx, first, "state")
+        NewServiceServer.expireAccess("second@example.com")
+        assertTrue(NewServiceNet.request(ctx, first, "state").has("balance"))
     }
 }
