@@ -86,7 +86,6 @@ object AppUpdateManager {
         }
 
         if (canRequestPackageInstalls(activity)) {
-            pendingApkFile = null
             openInstaller(activity, apkFile)
         } else {
             // Kept so resumePendingInstall can open the installer once the user returns from the
@@ -120,6 +119,8 @@ object AppUpdateManager {
     }
 
     private fun openInstaller(context: Context, apkFile: File) {
+        // Once the installer opens, nothing is pending any more.
+        pendingApkFile = null
         val apkUri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", apkFile)
         context.startActivity(
             Intent(Intent.ACTION_VIEW).apply {
@@ -305,9 +306,7 @@ object AppUpdateManager {
             return
         }
         // Without the permission this does nothing, and the file stays pending for the next call.
-        // Once the installer opens, nothing is pending any more.
         if (canRequestPackageInstalls(activity)) {
-            pendingApkFile = null
             openInstaller(activity, apkFile)
         }
     }
