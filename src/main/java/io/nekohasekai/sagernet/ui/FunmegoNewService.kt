@@ -10,7 +10,6 @@ package io.nekohasekai.sagernet.ui
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.SharedPreferences
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
@@ -25,8 +24,6 @@ import android.text.style.RelativeSizeSpan
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AdapterView
-import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -39,7 +36,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
-import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import io.nekohasekai.sagernet.database.ProxyEntity
@@ -347,8 +343,6 @@ class FunmegoNewService(
         val page = column().apply { setPadding(dp(2), dp(2), dp(2), dp(2)); gravity = Gravity.CENTER_HORIZONTAL }
         homePanel = page
         homeSpacing.clear()
-        // entry is the same view as page, so everything added to entry goes into homePanel.
-        val entry = page
         circle = FrameLayout(ctx).apply {
             background = ProMobileUi.circle(ctx, false)
             contentDescription = "连接或断开"
@@ -366,20 +360,20 @@ class FunmegoNewService(
                 if (host.connected()) disconnect() else if (active) operate(FunmegoNewServiceCreatePanelConnect(this@FunmegoNewService)) else if (!live) openPurchase()
             }
         }
-        val node = column().apply { gravity = Gravity.CENTER }
+        val circleContent = column().apply { gravity = Gravity.CENTER }
         circleIcon = ImageView(ctx).apply { setImageDrawable(ProMobileUi.icon(ctx, "power", ProMobileUi.green, 40)) }
-        node.addView(circleIcon, LinearLayout.LayoutParams(dp(40), dp(40)).also { it.bottomMargin = dp(5) })
+        circleContent.addView(circleIcon, LinearLayout.LayoutParams(dp(40), dp(40)).also { it.bottomMargin = dp(5) })
         circleLabel = label("点击开通", 20f, true).also { it.gravity = Gravity.CENTER }
         circleHint = label("点击断开", 11f).also { it.gravity = Gravity.CENTER }
-        node.addView(circleLabel); node.addView(circleHint, sectionParams(4))
-        circle.addView(node, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        entry.addView(circle, LinearLayout.LayoutParams(dp(206), dp(206)).also { it.topMargin = dp(2); it.bottomMargin = dp(2) })
+        circleContent.addView(circleLabel); circleContent.addView(circleHint, sectionParams(4))
+        circle.addView(circleContent, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        page.addView(circle, LinearLayout.LayoutParams(dp(206), dp(206)).also { it.topMargin = dp(2); it.bottomMargin = dp(2) })
         // While a repair is running, the same link cancels it instead of starting another.
-        uploadValue = label(""); downloadValue = label(""); repair = link("不能上网？点击修复") { if (repairing) cancelRepair() else repairInternet() }.also { it.textSize = 13f; ProMobileUi.decorate(it, "settings", ProMobileUi.green, 17); it.compoundDrawablePadding = dp(4); it.setPadding(dp(10), dp(8), dp(10), dp(8)) }; entry.addView(repair, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.topMargin = dp(6) })
+        uploadValue = label(""); downloadValue = label(""); repair = link("不能上网？点击修复") { if (repairing) cancelRepair() else repairInternet() }.also { it.textSize = 13f; ProMobileUi.decorate(it, "settings", ProMobileUi.green, 17); it.compoundDrawablePadding = dp(4); it.setPadding(dp(10), dp(8), dp(10), dp(8)) }; page.addView(repair, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.topMargin = dp(6) })
         // The polite live region makes accessibility services announce status text changes without
         // interrupting; text beyond three lines is not shown.
         status = label("", 12f).also { it.setPadding(dp(8), dp(4), dp(8), dp(4)); it.maxLines = 3; it.gravity = Gravity.CENTER; it.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
-        entry.addView(status, sectionParams(2))
+        page.addView(status, sectionParams(2))
         val actions = row()
         linesButton = button("线路选择") { openNodes() }
         settingsButton = button("连接设置") { openSettings() }
@@ -391,7 +385,7 @@ class FunmegoNewService(
         // before the second.
         actions.addView(linesButton, LinearLayout.LayoutParams(0, dp(54), 1f).also { it.marginEnd = dp(8) })
         actions.addView(settingsButton, LinearLayout.LayoutParams(0, dp(54), 1f))
-        entry.addView(actions, sectionParams(6))
+        page.addView(actions, sectionParams(6))
         val card = column().apply { background = ProMobileUi.card(ctx); setPadding(dp(12), dp(6), dp(12), dp(6)) }
         val titleRow = row().apply {
             addView(label("计费（当前会话）", 13f, true).also { ProMobileUi.decorate(it, "wallet") }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -418,12 +412,12 @@ class FunmegoNewService(
         }
         card.addView(stopButton, sectionParams(6))
         card.addView(label("断开连接不会停止计费", 9f).also { it.setTextColor(ProMobileUi.muted) }, sectionParams(4))
-        entry.addView(card, sectionParams(6))
+        page.addView(card, sectionParams(6))
         info = label("").apply { visibility = View.GONE }
         // These are the top-level blocks of the page, not every child view.
         homeSpacing.addAll(listOf(circle, repair, actions, card))
         // render runs last, after every lateinit view has been assigned.
-        render(); return entry
+        render(); return page
     }
 
 /*
@@ -480,8 +474,7 @@ class FunmegoNewService(
             circleIcon.layoutParams = iconParams
         }
         val textSize = if (compact) 20f else 22f
-        val label = circleLabel
-        if (label.textSize != textSize * ctx.resources.displayMetrics.scaledDensity) label.setTextSize(textSize)
+        if (circleLabel.textSize != textSize * ctx.resources.displayMetrics.scaledDensity) circleLabel.setTextSize(textSize)
     }
 
     fun updateSpeed(tx: Long, rx: Long) {
@@ -835,17 +828,16 @@ class FunmegoNewService(
             uploadValue.text = "0.0 KB/s"
             downloadValue.text = "0.0 KB/s"
         }
-        val healingActive = repairing
         // The circle accepts taps when fully idle, or during a connection stage so it can be
         // cancelled. It never accepts taps during a repair or an entitlement transition.
         circle.isEnabled = !altered &&
             ((!working && !host.connecting()) || (working && connectionStage && !repairing))
         circle.background = ProMobileUi.circle(ctx, connected)
         info.text = if (connected) "$lastNode · ${protocolName()}" else "未连接"
-        repair.isVisible = active || healingActive
-        repair.text = if (healingActive) "取消修复" else "不能上网？点击修复"
+        repair.isVisible = active || repairing
+        repair.text = if (repairing) "取消修复" else "不能上网？点击修复"
         // While repairing, the button stays enabled so the repair can always be cancelled.
-        repair.isEnabled = healingActive || (!working && active)
+        repair.isEnabled = repairing || (!working && active)
         val state = when (ent?.optString("state")) {
             "pending" -> "同步中"
             "active" -> "使用中"
@@ -871,27 +863,25 @@ class FunmegoNewService(
         } else {
             "${remain / 3600}时${remain % 3600 / 60}分"
         }
-        // Inside the lambda, node still means the property, because a local val is not in scope
-        // within its own initializer.
-        val node = nodes().firstOrNull { it.optString("id") == node }
+        val selectedNode = nodes().firstOrNull { it.optString("id") == node }
         val tb = data?.optJSONObject("traffic_billing")
         // A billed node with traffic allowed and server totals shows actual use. For example,
         // 2147483648 used bytes gives 2.00GiB. The later branches cover a missing node, free
         // traffic, billing not open, a known per-GiB rate and an unknown rate.
         val flow = when {
-            node != null && node.optString("fee_type", "included") != "included" &&
-                trafficAllowed(node) && tb != null &&
+            selectedNode != null && selectedNode.optString("fee_type", "included") != "included" &&
+                trafficAllowed(selectedNode) && tb != null &&
                 tb.has("used_bytes") && tb.has("charged_micro_usd") ->
                 "流量 %.2fGiB %s".format(
                     Locale.US,
                     tb.optLong("used_bytes") / 1_073_741_824.0,
                     money(tb.optLong("charged_micro_usd")),
                 )
-            node == null -> "流量待同步"
-            node.optString("fee_type", "included") == "included" -> "流量免费"
-            !trafficAllowed(node) -> "流量计费未开放"
-            node.has("traffic_rate_micro_usd_per_gib") -> "流量 " +
-                "${money(node.optLong("traffic_rate_micro_usd_per_gib"))}/GiB"
+            selectedNode == null -> "流量待同步"
+            selectedNode.optString("fee_type", "included") == "included" -> "流量免费"
+            !trafficAllowed(selectedNode) -> "流量计费未开放"
+            selectedNode.has("traffic_rate_micro_usd_per_gib") -> "流量 " +
+                "${money(selectedNode.optLong("traffic_rate_micro_usd_per_gib"))}/GiB"
             else -> "流量价格待同步"
         }
         usedValue.text = if (!live) "—" else remainText
@@ -1051,19 +1041,19 @@ class FunmegoNewService(
      */
     private fun dialog(title: String, body: LinearLayout, scrollBody: Boolean = false): AlertDialog {
         val root = column().apply {
-            background = bg(-1)
+            background = bg(Color.WHITE)
             setPadding(dp(16), dp(16), dp(16), dp(20))
         }
         val head = row().apply {
             // Zero width with weight 1 makes the title take all remaining space, which pushes the
             // close link to the end of the row.
-            addView(label(title, 17f, true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(label(title, 17f, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         // The dialog is created before the close link is added so the link's click handler can
         // capture dlg.
         val dlg = AlertDialog.Builder(ctx).setView(root).create()
         head.addView(link("关闭") { dlg.dismiss() })
-        root.addView(head, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) })
+        root.addView(head, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(14) })
         if (scrollBody) {
             // Cap the body at ~72% of the screen height so the title row stays above
             // the scrolling body; short bodies size themselves.
@@ -1083,14 +1073,14 @@ class FunmegoNewService(
                 isFillViewport = false
                 isVerticalScrollBarEnabled = true
                 addView(body)
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         } else root.addView(body)
         dlg.setOnShowListener {
-            // The window background is made transparent so only the root's own bg(-1) drawable
+            // The window background is made transparent so only the root's own white bg drawable
             // shows behind the content.
             dlg.window?.setBackgroundDrawableResource(android.R.color.transparent)
             dlg.window?.setLayout(
-                minOf(ctx.resources.displayMetrics.widthPixels - dp(28), dp(500)), -2
+                minOf(ctx.resources.displayMetrics.widthPixels - dp(28), dp(500)), ViewGroup.LayoutParams.WRAP_CONTENT
             )
         }
         dlg.show()
@@ -1107,7 +1097,7 @@ class FunmegoNewService(
             val test = button("测速(访问真实Google)") { testNodes() }.apply {
                 backgroundTintList = null
                 background = bg(ProMobileUi.green, ProMobileUi.green, 6)
-                setTextColor(-1)
+                setTextColor(Color.WHITE)
                 setPadding(dp(10), dp(5), dp(10), dp(5))
                 minimumHeight = dp(34)
                 textSize = 11f
@@ -1301,7 +1291,7 @@ class FunmegoNewService(
                 val header = row().apply {
                     addView(label(if (included) "流量免费" else "流量收费", 10f).apply {
                         setTextColor(if (included) ProMobileUi.green else 0xFFA56827.toInt())
-                    }, LinearLayout.LayoutParams(0, -2, 1f))
+                    }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                     addView(label(state, 10f).apply { setTextColor(ProMobileUi.green) })
                 }
                 card.addView(header)
@@ -1338,7 +1328,7 @@ class FunmegoNewService(
                     setTextColor(ProMobileUi.muted)
                     maxLines = 1
                     ellipsize = TextUtils.TruncateAt.END
-                }, LinearLayout.LayoutParams(0, -2, 1f).also { it.marginStart = dp(4) })
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).also { it.marginStart = dp(4) })
                 card.addView(detail, sectionParams(4))
                 // Each card has a fixed 78dp height, and only the first card of a row gets the 8dp
                 // gap on its end side.
@@ -1356,7 +1346,7 @@ class FunmegoNewService(
         // 84dp, a 78dp card plus a 6dp top margin, and 18dp is added for the bottom padding. The
         // result never exceeds 53% of the screen height.
         val rows = maxOf(1, (items.size + 1) / 2).coerceAtMost(3)
-        nodeScroll.layoutParams = LinearLayout.LayoutParams(-1, minOf(dp(rows * 84 + 18), (ctx.resources.displayMetrics.heightPixels * 0.53).toInt()))
+        nodeScroll.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, minOf(dp(rows * 84 + 18), (ctx.resources.displayMetrics.heightPixels * 0.53).toInt()))
         // Keep the list at the same position after rebuilding it.
         nodeScroll.post { nodeScroll.scrollTo(0, scrollY) }
     }
@@ -1372,7 +1362,7 @@ class FunmegoNewService(
     /**
      * Full width and wrap-content height, with the top margin given in dp.
      */
-    private fun sectionParams(top: Int) = LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(top) }
+    private fun sectionParams(top: Int) = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.topMargin = dp(top) }
 
     internal fun openSettings() {
         NewServiceLog.event(ctx, "modal.settings.open", mapOf("node_id" to node, "protocol" to protocol))
@@ -1481,10 +1471,10 @@ class FunmegoNewService(
         
         val row = row()
         // This subtitle is rewritten in `update()` from the price payload's `flex_billing` value.
-        val fb = button("") { selectedMode = "flex"; updatePurchase?.invoke() }.apply { text = modeText("自由计时", "按小时预付"); textSize = 14f; minimumHeight = dp(56); setPadding(dp(10), dp(9), dp(10), dp(9)) }
-        val rb = button("") { selectedMode = "reserved"; updatePurchase?.invoke() }.apply { text = modeText("包时间", "12小时起"); textSize = 14f; minimumHeight = dp(56); setPadding(dp(10), dp(9), dp(10), dp(9)) }
-        row.addView(fb, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(8) })
-        row.addView(rb, LinearLayout.LayoutParams(0, -2, 1f))
+        val flexButton = button("") { selectedMode = "flex"; updatePurchase?.invoke() }.apply { text = modeText("自由计时", "按小时预付"); textSize = 14f; minimumHeight = dp(56); setPadding(dp(10), dp(9), dp(10), dp(9)) }
+        val reservedButton = button("") { selectedMode = "reserved"; updatePurchase?.invoke() }.apply { text = modeText("包时间", "12小时起"); textSize = 14f; minimumHeight = dp(56); setPadding(dp(10), dp(9), dp(10), dp(9)) }
+        row.addView(flexButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(8) })
+        row.addView(reservedButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         body.addView(row)
         
         val modeProgress = ProgressBar(ctx)
@@ -1493,7 +1483,7 @@ class FunmegoNewService(
         // Duration Editor (Reserved section)
         val reservedPanel = column().apply { visibility = View.GONE }
         val timeRow = row()
-        timeRow.addView(label("使用时长", 13f, true), LinearLayout.LayoutParams(0, -2, 1f))
+        timeRow.addView(label("使用时长", 13f, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         
         val hoursInput = EditText(ctx).apply { 
             inputType = InputType.TYPE_CLASS_NUMBER
@@ -1506,7 +1496,7 @@ class FunmegoNewService(
             setPadding(dp(6), dp(4), dp(6), dp(4))
         }
         timeRow.addView(hoursInput, LinearLayout.LayoutParams(dp(82), dp(42)))
-        timeRow.addView(label("小时", 12f).apply { setTextColor(ProMobileUi.muted) }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(7) })
+        timeRow.addView(label("小时", 12f).apply { setTextColor(ProMobileUi.muted) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = dp(7) })
         reservedPanel.addView(timeRow)
         
         val slider = SeekBar(ctx).apply {
@@ -1514,10 +1504,10 @@ class FunmegoNewService(
             // progress`; the start value of 12 matches the default of 24 hours.
             max = 750 - 12
             progress = 12
-            progressTintList = android.content.res.ColorStateList.valueOf(ProMobileUi.green)
-            thumbTintList = android.content.res.ColorStateList.valueOf(ProMobileUi.green)
+            progressTintList = ColorStateList.valueOf(ProMobileUi.green)
+            thumbTintList = ColorStateList.valueOf(ProMobileUi.green)
         }
-        reservedPanel.addView(slider, LinearLayout.LayoutParams(-1, dp(34)).apply { topMargin = dp(4) })
+        reservedPanel.addView(slider, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(34)).apply { topMargin = dp(4) })
         
         val timeButtons = mutableListOf<Pair<Int, Button>>()
         for (items in listOf(12, 24, 72, 168, 336, 750).chunked(3)) {
@@ -1540,7 +1530,7 @@ class FunmegoNewService(
                 timeButtons += value to b
                 // `chunked(3)` gives two rows of three, so only the first two buttons in each row
                 // get an end margin.
-                r.addView(b, LinearLayout.LayoutParams(0, -2, 1f).apply { if (i < 2) marginEnd = dp(6) })
+                r.addView(b, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { if (i < 2) marginEnd = dp(6) })
             }
             reservedPanel.addView(r, sectionParams(6))
         }
@@ -1557,8 +1547,8 @@ class FunmegoNewService(
         val infoNote = label("", 11f).apply { setTextColor(ProMobileUi.muted); setLineSpacing(dp(2).toFloat(), 1f) }
         body.addView(infoNote, sectionParams(8))
         
-        slider.setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: android.widget.SeekBar?, progress: Int, fromUser: Boolean) {
+        slider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only moves made by the user are handled; moves made in code would otherwise
                 // reset the text field and redraw again.
                 if (fromUser) {
@@ -1567,16 +1557,15 @@ class FunmegoNewService(
                     updatePurchase?.invoke()
                 }
             }
-            override fun onStartTrackingTouch(seekBar: android.widget.SeekBar?) {}
-            override fun onStopTrackingTouch(seekBar: android.widget.SeekBar?) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {}
         })
         
         hoursInput.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
                 // The typed value is committed when the field loses focus: "1000" becomes 750, "5"
                 // becomes 12, and empty or non-numeric text becomes 12.
-                val inputVal = hoursInput.text.toString().toIntOrNull()?.coerceIn(12, 750) ?: 12
-                hours = inputVal
+                hours = hoursInput.text.toString().toIntOrNull()?.coerceIn(12, 750) ?: 12
                 hoursInput.setText(hours.toString())
                 slider.progress = hours - 12
                 updatePurchase?.invoke()
@@ -1590,7 +1579,7 @@ class FunmegoNewService(
             hoursInput.clearFocus()
             directOpen() 
         }.apply { setBackgroundTintList(null); background = bg(ProMobileUi.green, ProMobileUi.green, 10); setTextColor(Color.WHITE); textSize = 15f }
-        body.addView(action, LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(12) })
+        body.addView(action, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)).apply { topMargin = dp(12) })
         
         val statusLabel = label("", 12f, true).apply { 
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
@@ -1603,8 +1592,8 @@ class FunmegoNewService(
 
         fun update() {
             val payload = data?.optJSONObject("price")
-            fb.text = modeText("自由计时", if (payload?.optString("flex_billing") == "hourly_prepaid") "按小时预付" else "按需使用")
-            styleChoice(fb, selectedMode == "flex"); styleChoice(rb, selectedMode == "reserved")
+            flexButton.text = modeText("自由计时", if (payload?.optString("flex_billing") == "hourly_prepaid") "按小时预付" else "按需使用")
+            styleChoice(flexButton, selectedMode == "flex"); styleChoice(reservedButton, selectedMode == "reserved")
             for ((value, b) in timeButtons) {
                 styleChoice(b, hours == value)
                 b.setTextColor(if (hours == value) ProMobileUi.green else ProMobileUi.muted)
@@ -1628,7 +1617,7 @@ class FunmegoNewService(
             if (!working && ready && prefs.contains("pending_order")) action.text = "重试原申请"
             reservedPanel.visibility = if (selectedMode == "reserved") View.VISIBLE else View.GONE
             
-            fb.isEnabled = !working; rb.isEnabled = !working
+            flexButton.isEnabled = !working; reservedButton.isEnabled = !working
             hoursInput.isEnabled = !working; slider.isEnabled = !working
             
             if (!ready) { priceMajor.text = "正在加载价格…"; priceMinor.text = "" }
@@ -1841,11 +1830,11 @@ class FunmegoNewService(
      * gets its own report folder, and mkdirs runs on every call.
      */
     internal fun reportsDir(): File {
-        val scope = MessageDigest.getInstance("SHA-256")
+        val accountHash = MessageDigest.getInstance("SHA-256")
             .digest(notificationAccount().toByteArray())
             .take(12)
             .joinToString("") { byte -> "%02x".format(byte) }
-        return File(ctx.filesDir, "new-service/reports/$scope").apply { mkdirs() }
+        return File(ctx.filesDir, "new-service/reports/$accountHash").apply { mkdirs() }
     }
 
     /**
@@ -1868,18 +1857,18 @@ class FunmegoNewService(
 
     private suspend fun loadLocalReport(name: String) {
         // Captured before the IO work so a change of account during the read can be detected.
-        val account = token
+        val session = token
         val file = localReports().firstOrNull { it.name == name } ?: error("本地报告不存在")
         // The text and the upload body (the sidecar <file>.json if present) are read on IO. A failure
         // throws, and the existing report fields stay unchanged.
-        val loaded = withContext(Dispatchers.IO, FunmegoNewServiceLoadLocalReportLoaded(file, this))
+        val loaded = withContext(Dispatchers.IO, FunmegoNewServiceReadLocalReport(file, this))
         // If the account changed while reading, the loaded report is dropped instead of being
         // attached to the new session.
-        if (this.token != account) throw CancellationException("账号已变化")
+        if (token != session) throw CancellationException("账号已变化")
         reportText = loaded.first
         pendingReport = loaded.second
         reportFile = file
-        pendingReportSession = account
+        pendingReportSession = session
         forceNewReport = false
     }
 
@@ -1997,7 +1986,7 @@ class FunmegoNewService(
                 // still runs.
                 val report = pendingReport ?: return@launch
                 showMessage("正在上报诊断日志…")
-                val result = withContext(Dispatchers.IO, FunmegoNewServiceExportLogsResult(this@FunmegoNewService, session, report))
+                val result = withContext(Dispatchers.IO, FunmegoNewServiceUploadDiagnostics(this@FunmegoNewService, session, report))
                 if (token != session) return@launch
                 showMessage("诊断日志已上报，编号：${result.getJSONObject("report").getString("id")}。相同报告已保存在本机。")
                 NewServiceLog.event(ctx, "diagnostics.upload.success")

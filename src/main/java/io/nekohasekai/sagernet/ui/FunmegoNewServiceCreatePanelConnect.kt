@@ -3,8 +3,8 @@
  */
 package io.nekohasekai.sagernet.ui
 
-internal class FunmegoNewServiceCreatePanelConnect(private val `this$0`: FunmegoNewService) : suspend () -> Unit {
+internal class FunmegoNewServiceCreatePanelConnect(private val service: FunmegoNewService) : suspend () -> Unit {
     override suspend fun invoke() {
-        `this$0`.connectCurrent()
+        service.connectCurrent()
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 class FunmegoNewServiceOpenSettingsAdapter internal constructor(items: List<String>, context: Context) : ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, items) {
     init {
-        this.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
     }
 
     override fun getView(position: Int, reuse: View?, parent: ViewGroup): View {

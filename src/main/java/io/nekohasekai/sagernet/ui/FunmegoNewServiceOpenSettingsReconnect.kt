@@ -4,9 +4,9 @@
  */
 package io.nekohasekai.sagernet.ui
 
-internal class FunmegoNewServiceOpenSettingsReconnect(private val `$reconnect`: Boolean, private val `this$0`: FunmegoNewService) : suspend () -> Unit {
+internal class FunmegoNewServiceOpenSettingsReconnect(private val reconnect: Boolean, private val service: FunmegoNewService) : suspend () -> Unit {
     override suspend fun invoke() {
-        if (`$reconnect`) `this$0`.connectCurrent()
-        `this$0`.openSettings()
+        if (reconnect) service.connectCurrent()
+        service.openSettings()
     }
 }

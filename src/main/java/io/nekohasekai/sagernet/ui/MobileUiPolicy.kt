@@ -30,7 +30,7 @@ object MobileUiPolicy {
 
     /**
      * At density 2, with available 1000, fixed 200 and width 600, the circle bounds are 288..432
-     * and storage is 800. That gives circle 432 and gap space 368, so gap 73 and remainder 3.
+     * and spare is 800. That gives circle 432 and gap space 368, so gap 73 and remainder 3.
      */
     fun homeSpace(
         available: Int,
@@ -43,9 +43,9 @@ object MobileUiPolicy {
         val minimum = dp(144)
         val maximum = maxOf(minimum, minOf(dp(260), (width * 0.72f).toInt()))
         val gaps = maxOf(1, spaces)
-        val storage = available - fixed
-        val circle = (storage - dp(6) * gaps).coerceIn(minimum, maximum)
-        val gapSpace = maxOf(dp(6) * gaps, storage - circle)
+        val spare = available - fixed
+        val circle = (spare - dp(6) * gaps).coerceIn(minimum, maximum)
+        val gapSpace = maxOf(dp(6) * gaps, spare - circle)
         return HomeSpace(circle, gapSpace / gaps, gapSpace % gaps)
     }
 

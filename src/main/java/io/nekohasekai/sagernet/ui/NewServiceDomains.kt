@@ -58,7 +58,7 @@ object NewServiceDomains {
             manager.getNetworkCapabilities(it)?.hasCapability(
                 NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
         }) ?: underlying.firstOrNull() ?: throw IOException("没有可用底层网络")
-        return (if (Build.VERSION.SDK_INT >= 23) network.openConnection(URL(address), Proxy.NO_PROXY)
+        return (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) network.openConnection(URL(address), Proxy.NO_PROXY)
         else network.openConnection(URL(address))) as HttpURLConnection
     }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject
 internal fun FunmegoActivity.newServiceHost(): FunmegoNewService.Host =
     object : FunmegoNewService.Host {
         override fun account(email: String, balance: String) =
-            this@newServiceHost.showLoggedIn(email, balance)
+            showLoggedIn(email, balance)
 
         override fun signedOut(message: String) = showLoggedOut(message)
 
@@ -23,7 +23,7 @@ internal fun FunmegoActivity.newServiceHost(): FunmegoNewService.Host =
             node: String,
             protocol: String,
         ) {
-            this@newServiceHost.connectNewService(
+            connectNewService(
                 response,
                 token,
                 node,

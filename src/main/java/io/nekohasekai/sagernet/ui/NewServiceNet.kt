@@ -70,12 +70,12 @@ internal object NewServiceNet {
         }
         // Below API 23 the validated preference is skipped and the first candidate is used.
         val network = candidates.firstOrNull {
-            Build.VERSION.SDK_INT >= 23 && manager.getNetworkCapabilities(it)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && manager.getNetworkCapabilities(it)
                 ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
         } ?: candidates.firstOrNull()
         ?: error("没有可用的底层网络，请检查Wi-Fi或移动网络")
         val url = URL(root + "/new-service/api/" + path)
-        val connection = (if (Build.VERSION.SDK_INT >= 23) network.openConnection(url, Proxy.NO_PROXY) else network.openConnection(url)) as HttpURLConnection
+        val connection = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) network.openConnection(url, Proxy.NO_PROXY) else network.openConnection(url)) as HttpURLConnection
         return try {
             connection.requestMethod = method
             NewServiceRequestBudget.configure(connection, 10000, 12000)

@@ -9,20 +9,20 @@ internal object NewServiceRules {
     fun preview(anchors: List<Pair<Long, Long>>, hours: Int): Long {
         // Anchors must start at exactly 12 hours and end at exactly 750.
         require(hours in 12..750 && anchors.firstOrNull()?.first == 12L && anchors.lastOrNull()?.first == 750L)
-        var previousHours = 0L; var previousCents = 0L
+        var previousHours = 0L; var previousPrice = 0L
         for (current in anchors) {
-            val currentHours = current.first; val currentCents = current.second
+            val currentHours = current.first; val currentPrice = current.second
             // Hours and prices must both rise strictly, so every segment is non-zero and no
             // division by zero can occur.
-            require(currentHours > previousHours && currentCents > previousCents)
+            require(currentHours > previousHours && currentPrice > previousPrice)
             if (hours <= currentHours) {
                 val segment = currentHours - previousHours
                 // For anchors (12,1000),(24,1800) and 18 hours: segment 12, numerator
                 // 1000*12+6*800=16800, then (16800+600)/1200*100 gives 1400.
-                val numerator = previousCents * segment + (hours - previousHours) * (currentCents - previousCents)
+                val numerator = previousPrice * segment + (hours - previousHours) * (currentPrice - previousPrice)
                 return (numerator + 50 * segment) / (segment * 100) * 100
             }
-            previousHours = currentHours; previousCents = currentCents
+            previousHours = currentHours; previousPrice = currentPrice
         }
         error("报价范围未覆盖所选时长")
     }

@@ -117,7 +117,7 @@ object NewServiceSession {
         // Another caller already refreshed this token, so the newer one is returned without a
         // request.
         if (record.optString("token") != failed) return@locked record.getString("token")
-        val refresh = record.optString("refresh_token")!!
+        val refresh = record.optString("refresh_token")
         if (refresh.isBlank()) throw NewServiceApiError(401, "请重新登录一次以启用长期登录")
         val response = NewServiceNet.direct(
             ctx,

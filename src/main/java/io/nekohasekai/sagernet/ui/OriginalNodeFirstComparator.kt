@@ -10,7 +10,7 @@ import kotlin.comparisons.compareValues
 
 import org.json.JSONObject
 
-internal class OriginalNodeLastComparator(private val originalNode: String) : Comparator<JSONObject> {
+internal class OriginalNodeFirstComparator(private val originalNode: String) : Comparator<JSONObject> {
     override fun compare(left: JSONObject, right: JSONObject) = compareValues(
         if (left.optString("id") == originalNode) 0 else 1,
         if (right.optString("id") == originalNode) 0 else 1,

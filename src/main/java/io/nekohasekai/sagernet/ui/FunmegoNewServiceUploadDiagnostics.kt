@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
-internal class FunmegoNewServiceExportLogsResult(private val `this$0`: FunmegoNewService, private val `$session`: String, private val `$payload`: JSONObject) : suspend (CoroutineScope) -> JSONObject {
+internal class FunmegoNewServiceUploadDiagnostics(private val service: FunmegoNewService, private val session: String, private val payload: JSONObject) : suspend (CoroutineScope) -> JSONObject {
     override suspend fun invoke(scope: CoroutineScope): JSONObject {
-        return NewServiceNet.request(`this$0`.ctx, `$session`, "diagnostics", `$payload`)
+        return NewServiceNet.request(service.ctx, session, "diagnostics", payload)
     }
 }

@@ -6,7 +6,7 @@ package io.nekohasekai.sagernet.ui
 import kotlinx.coroutines.CompletionHandler
 import kotlinx.coroutines.Job
 
-internal class CancelTaskOnError(private val task: Job) : CompletionHandler {
+internal class CancelTaskOnCompletion(private val task: Job) : CompletionHandler {
     override fun invoke(cause: Throwable?) {
         task.cancel()
     }
