@@ -57,8 +57,8 @@ class FunmegoApi(prefs: SharedPreferences) {
 
     fun servers(): JSONObject = request("servers")
 
-    fun requestLine(lineId: Int, keepCurrent: Boolean, billingMode: String): JSONObject = request(
-        "lines/request", JSONObject().put("server_id", lineId).put("keep_current", keepCurrent)
+    fun requestLine(serverId: Int, keepCurrent: Boolean, billingMode: String): JSONObject = request(
+        "lines/request", JSONObject().put("server_id", serverId).put("keep_current", keepCurrent)
             .put("billing_mode", billingMode),
     )
 

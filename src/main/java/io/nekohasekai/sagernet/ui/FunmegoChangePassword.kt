@@ -8,10 +8,10 @@ import android.widget.EditText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun FunmegoActivity.changeAccountPassword(old: EditText, value: String) {
+suspend fun FunmegoActivity.changeAccountPassword(oldInput: EditText, newPassword: String) {
     try {
         withContext(Dispatchers.IO) {
-            api.changePassword(old.text.toString(), value)
+            api.changePassword(oldInput.text.toString(), newPassword)
         }
         logout()
         openToolPanel("home")

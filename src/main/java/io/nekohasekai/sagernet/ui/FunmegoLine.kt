@@ -76,7 +76,7 @@ internal data class FunmegoLine(
             // example, name "Line ap-east-1" with region "ap-east-1" stays as it is.
             val title = if (region.isNotBlank() && region !in name) "$name · ${region.regionName()}" else name
             val link = json.optString("probe_link", "").trim()
-            val mt = json.optJSONObject("monthly_traffic")
+            val monthlyTraffic = json.optJSONObject("monthly_traffic")
             val serverId = json.optInt("shared_server_id", id)
             // A revision is kept only for the user's own lines and only when it is a non-negative
             // number; JSON null or a negative value becomes null.
@@ -108,9 +108,9 @@ internal data class FunmegoLine(
                 billingMode = json.optString("billing_mode", "hourly").ifBlank { "hourly" },
                 daysLeft = json.optDouble("days_left", 0.0),
                 canReplace = json.optBoolean("can_replace", false),
-                monthlyUsedGb = mt?.optDouble("used_gb", 0.0) ?: 0.0,
-                monthlyLimitGb = mt?.optInt("limit_gb", 0) ?: 0,
-                throttled = mt?.optBoolean("throttled", false) ?: false,
+                monthlyUsedGb = monthlyTraffic?.optDouble("used_gb", 0.0) ?: 0.0,
+                monthlyLimitGb = monthlyTraffic?.optInt("limit_gb", 0) ?: 0,
+                throttled = monthlyTraffic?.optBoolean("throttled", false) ?: false,
                 monthlyPrice = json.optDouble("monthly_price", 0.0),
                 monthlyLeft = json.optInt("monthly_left", 0),
                 monthlyTrafficGb = json.optInt("monthly_traffic_gb", 0),

@@ -11,7 +11,7 @@ internal suspend fun FunmegoActivity.funmegoRefreshData() {
     // Any failure in this block is silently discarded.
     runCatching {
         refreshDataInternal()
-        val account = prefs.getString("account", "") ?: ""
+        val account = currentAccount()
         val balance = api.balanceText()
         withContext(Dispatchers.Main) {
             refreshDataUi(account, balance)

@@ -7,9 +7,9 @@ package io.nekohasekai.sagernet.ui
 import android.view.View
 import org.json.JSONObject
 
-internal fun FunmegoActivity.funmegoRefreshNoticeApply(result: Result<Any?>) {
+internal fun FunmegoActivity.funmegoRefreshNoticeApply(result: Result<JSONObject>) {
     // A failed or null result leaves the UI untouched.
-    val announce = (result.getOrNull() as JSONObject?) ?: return
+    val announce = result.getOrNull() ?: return
     val notice = announce.optString("notice", "").trim().ifBlank { null }
     if (notice != null) {
         // The notice view may not have been set up yet

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 internal fun FunmegoActivity.funmegoReplaceLineResult(
     key: String,
-    result: Result<Any?>,
+    result: Result<JSONObject>,
     onPicked: ((Int) -> Unit)?,
     line: FunmegoLine
 ) {
@@ -18,13 +18,12 @@ internal fun FunmegoActivity.funmegoReplaceLineResult(
     // This runs before the result is inspected, so the action key is released on success and
     // failure alike.
     endAction(key)
-    result.onSuccess { actionResult ->
-        val obj = actionResult as JSONObject
-        if (!obj.optBoolean("can_replace", false)) {
-            toast(obj.optString("reason").ifBlank { "当前不能更换线路" })
+    result.onSuccess { options ->
+        if (!options.optBoolean("can_replace", false)) {
+            toast(options.optString("reason").ifBlank { "当前不能更换线路" })
             return@onSuccess
         }
-        val servers = obj.optJSONArray("servers") ?: JSONArray()
+        val servers = options.optJSONArray("servers") ?: JSONArray()
         val items = (0 until servers.length()).map { index -> servers.getJSONObject(index) }
         if (items.isEmpty()) {
             toast("暂无可用的替换服务器，请稍后再试或联系客服")
@@ -40,11 +39,11 @@ internal fun FunmegoActivity.funmegoReplaceLineResult(
             names,
             "确认更换"
         ) { which ->
-            val targetServerID = items[which].optInt("id")
+            val targetServerId = items[which].optInt("id")
             if (onPicked != null) {
-                onPicked.invoke(targetServerID)
+                onPicked(targetServerId)
             } else {
-                doReplaceLine(line, targetServerID)
+                doReplaceLine(line, targetServerId)
             }
         }
     }.onFailure { toast(it.message ?: "获取可更换的服务器失败") }

@@ -23,7 +23,7 @@ internal suspend fun FunmegoActivity.funmegoRequestLineAction(
         val baseMessage = response.optString("message", "")
         // Monthly and keep-current requests prefer the server's message, while a plain request
         // always shows the fixed success text.
-        if (billingMode == "monthly") {
+        if (monthlyMode) {
             baseMessage.ifBlank { "包月开通成功，请在我的线路中点击连接" }
         } else if (keepCurrent) {
             baseMessage.ifBlank { "申请成功，请在我的线路中点击连接" }

@@ -5,11 +5,11 @@ package io.nekohasekai.sagernet.ui
 
 internal fun FunmegoActivity.funmegoRequestLineResult(
     onDone: () -> Unit,
-    result: Result<Any?>
+    result: Result<String>
 ) {
     hideLoading()
     onDone()
-    val message = result.fold({ success -> success as String }, { failure -> failure.message ?: "操作失败" })
+    val message = result.fold({ success -> success }, { failure -> failure.message ?: "操作失败" })
     setStatus(message)
     toast(message)
 }

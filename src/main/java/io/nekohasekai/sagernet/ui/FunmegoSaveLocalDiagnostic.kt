@@ -6,8 +6,6 @@ package io.nekohasekai.sagernet.ui
 import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.io.use
-import kotlin.text.Charsets
 
 suspend fun FunmegoActivity.saveLocalDiagnosticFile(uri: Uri, snapshot: String) {
     try {

@@ -28,13 +28,13 @@ internal class FunmegoSyncFailure(
         if (error is CancellationException && error !is TimeoutCancellationException) return
         val running = activity.runningConfigProof()
         val serviceAlive = !reloading.element && activity.actualServiceConnected()
-        val state = if (serviceAlive) {
+        val message = if (serviceAlive) {
             "新配置获取失败，旧连接继续使用；稍后会再检查一次，也可手动连接"
         } else {
             "服务器自动更新未完成，请手动连接或联系管理员"
         }
         activity.switchingLineId = 0
-        activity.simpleError = state
+        activity.simpleError = message
         val hostNote = running?.host ?: "未知"
         val failureNote = "换机未完成 #${line.id} · ${error.javaClass.simpleName} · 核心 ${hostNote}"
         activity.migrationTrace(failureNote)
@@ -42,9 +42,9 @@ internal class FunmegoSyncFailure(
         // reloading. A connected service keeps this line shown as connected, otherwise the state
         // becomes failed with line id 0.
         if (activity.actualServiceConnected()) {
-            activity.updateConnectionState(FunmegoConnectionState.CONNECTED, line.id, state)
+            activity.updateConnectionState(FunmegoConnectionState.CONNECTED, line.id, message)
         } else {
-            activity.updateConnectionState(FunmegoConnectionState.FAILED, 0, state)
+            activity.updateConnectionState(FunmegoConnectionState.FAILED, 0, message)
         }
     }
 }

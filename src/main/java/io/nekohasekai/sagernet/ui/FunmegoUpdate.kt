@@ -171,13 +171,13 @@ object FunmegoUpdate {
                 @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
             }
             val installed = manager.getPackageInfo(packageName, flag)
-            val package_ = manager.getPackageArchiveInfo(apk.absolutePath, flag)
+            val archive = manager.getPackageArchiveInfo(apk.absolutePath, flag)
                 ?: return false
             val oldSigners = installed.signerBytes()
-            package_.packageName == packageName && package_.versionName == urlVersion(url) &&
+            archive.packageName == packageName && archive.versionName == urlVersion(url) &&
                 isOfficialApk(url, installed.versionName.orEmpty()) &&
-                package_.version() > installed.version() &&
+                archive.version() > installed.version() &&
                 oldSigners.isNotEmpty() &&
-                package_.signerBytes().toSet() == oldSigners.toSet()
+                archive.signerBytes().toSet() == oldSigners.toSet()
         }.getOrDefault(false)
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun probeAvailability(
+internal suspend fun probeMyLineAvailability(
     scope: CoroutineScope,
     semaphore: Semaphore,
     activity: FunmegoActivity,

@@ -1,6 +1,5 @@
 /*
- * Measures a proxy profile with a URL test against a 204 endpoint and returns the result narrowed
- * to Int, then widened to Long.
+ * Measures a proxy profile with a URL test against a 204 endpoint and returns the result as Long.
  */
 package io.nekohasekai.sagernet.ui
 
@@ -8,6 +7,5 @@ import io.nekohasekai.sagernet.bg.proto.UrlTest
 import io.nekohasekai.sagernet.database.ProxyEntity
 
 internal suspend fun probeNode(profile: ProxyEntity): Long {
-    val test = UrlTest("https://www.google.com/generate_204")
-    return test.doTest(profile).toInt().toLong()
+    return UrlTest("https://www.google.com/generate_204").doTest(profile).toLong()
 }

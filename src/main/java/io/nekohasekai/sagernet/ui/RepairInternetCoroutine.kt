@@ -56,7 +56,7 @@ internal class RepairInternetCoroutine(
             service.stage("$name · 读取Reality伪装域名")
             // Failing to read SNI options skips only this node. Cancellations and 401 errors still
             // propagate.
-            val options = try { service.api("sni/options", JSONObject().put("node_id", id)) as JSONObject } catch (error: TimeoutCancellationException) { null } catch (error: CancellationException) { throw error } catch (error: NewServiceApiError) { if (error.status == 401) throw error; null } catch (_: Exception) { null }
+            val options = try { service.api("sni/options", JSONObject().put("node_id", id)) } catch (error: TimeoutCancellationException) { null } catch (error: CancellationException) { throw error } catch (error: NewServiceApiError) { if (error.status == 401) throw error; null } catch (_: Exception) { null }
             if (options == null) continue
             val current = options.optString("current")
             val items = options.optJSONArray("options") ?: JSONArray()
@@ -73,7 +73,7 @@ internal class RepairInternetCoroutine(
     }
 
     // Connection configs are fetched once per protocol and reused for later attempts.
-    private suspend fun config(service: FunmegoNewService, id: String, protocol: String, cache: MutableMap<String, JSONObject>): JSONObject { cache[protocol]?.let { return it }; val result = service.api("connection", JSONObject().put("node_id", id).put("protocol", protocol)) as JSONObject; cache[protocol] = result; return result }
+    private suspend fun config(service: FunmegoNewService, id: String, protocol: String, cache: MutableMap<String, JSONObject>): JSONObject { cache[protocol]?.let { return it }; val result = service.api("connection", JSONObject().put("node_id", id).put("protocol", protocol)); cache[protocol] = result; return result }
     /**
      * Returns true only when testRepairResponse reports true. TimeoutCancellationException is
      * caught first and treated as a failure. Any other CancellationException is rethrown before
@@ -84,7 +84,7 @@ internal class RepairInternetCoroutine(
         RepairInternet.checkRepair(service, repairSession, started)
         service.stage("$name · ${if (protocol == "reality") "Reality" else "Hysteria2"}${if (sni != null) " · 伪装域名 $sni" else ""} · 测试Google")
         return try {
-            service.testRepairResponse(config(service, id, protocol, cache), sni) as Boolean
+            service.testRepairResponse(config(service, id, protocol, cache), sni)
         } catch (_: TimeoutCancellationException) {
             false
         } catch (error: CancellationException) {

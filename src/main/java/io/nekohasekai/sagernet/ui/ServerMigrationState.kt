@@ -57,7 +57,7 @@ class ServerMigrationState(
         }
         val retry = read("server_sync_retry:$id").orEmpty().split('|')
         val sameRetry = retry.getOrNull(0) == marker
-        val old = when {
+        val usedAttempts = when {
             sameRetry -> retry.getOrNull(1)?.toIntOrNull() ?: 0
             // An attempt recorded without a retry entry counts as one used.
             attempted == marker -> 1
@@ -65,12 +65,12 @@ class ServerMigrationState(
         }
         val previous = if (sameRetry) retry.getOrNull(2)?.toLongOrNull() ?: 0L else 0L
         val ts = now()
-        if (old >= 2) return skip("已达两次自动尝试上限，请手动连接")
+        if (usedAttempts >= 2) return skip("已达两次自动尝试上限，请手动连接")
         // 距上次尝试不足 60 秒时不再消耗额度。
-        if (old > 0 && ts >= previous && ts - previous < 60_000) {
+        if (usedAttempts > 0 && ts >= previous && ts - previous < 60_000) {
             return skip("等待恢复检查间隔")
         }
-        val next = old + 1
+        val next = usedAttempts + 1
         write("server_sync_retry:$id", "$marker|$next|$ts")
         write("server_sync_attempted:$id", marker)
         lastDecision = "开始第${next}次尝试"

@@ -3,6 +3,6 @@
  */
 package io.nekohasekai.sagernet.ui
 
-internal suspend fun FunmegoActivity.funmegoAutoFixSniReconnect3(line: FunmegoLine) {
+internal suspend fun FunmegoActivity.funmegoAutoFixSniReconnect(line: FunmegoLine) {
     changeSniForFix(line); reconnectForFix(line)
 }
