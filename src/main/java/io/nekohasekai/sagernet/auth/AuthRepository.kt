@@ -150,10 +150,10 @@ class AuthRepository(
     }
 
     private fun authorizationHeader(authData: String): String? {
-        val t = authData.trim()
-        if (t.isBlank()) return null
+        val trimmed = authData.trim()
+        if (trimmed.isBlank()) return null
         // The input is trimmed first. "abc" becomes "Bearer abc", and "bearer abc" is kept as is.
-        return if (t.startsWith("Bearer ", ignoreCase = true)) t else "Bearer $t"
+        return if (trimmed.startsWith("Bearer ", ignoreCase = true)) trimmed else "Bearer $trimmed"
     }
 
     companion object {

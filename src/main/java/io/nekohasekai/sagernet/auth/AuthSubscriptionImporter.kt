@@ -17,7 +17,7 @@ object AuthSubscriptionImporter {
         val subscription = (group?.subscription ?: SubscriptionBean()).applyDefaultValues()
         subscription.link = link
         if (group != null) {
-            group.name = "womenglian"
+            group.name = GROUP_NAME
             // 1 = subscription group type
             group.type = 1
             group.subscription = subscription
@@ -26,7 +26,7 @@ object AuthSubscriptionImporter {
         }
         return GroupManager.createGroup(
             ProxyGroup(
-                name = "womenglian",
+                name = GROUP_NAME,
                 type = 1,
                 subscription = subscription
             )

@@ -91,8 +91,8 @@ public final class AuthUserStatusKt {
         return name != null && !StringsKt.isBlank(name) ? name : null;
     }
 
-    static final long orZero(Long l) {
-        return l != null ? l.longValue() : 0L;
+    static final long orZero(Long value) {
+        return value != null ? value.longValue() : 0L;
     }
 
     static final String planName(AuthSubscribeData authSubscribeData) {

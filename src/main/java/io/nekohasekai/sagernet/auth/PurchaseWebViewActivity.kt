@@ -100,7 +100,7 @@ class PurchaseWebViewActivity : ThemedActivity() {
         binding.purchaseWebview.webViewClient = createWebViewClient(authData, targetUrl)
         // The panel root loads first so that localStorage belongs to the panel origin before the
         // token is written; the script then moves on to the target URL.
-        binding.purchaseWebview.loadUrl("$PANEL_ROOT_URL")
+        binding.purchaseWebview.loadUrl(PANEL_ROOT_URL)
 
         onBackPressedDispatcher.addCallback(this) {
             if (binding.purchaseWebview.canGoBack()) {
@@ -196,18 +196,14 @@ class PurchaseWebViewActivity : ThemedActivity() {
         val authPayload = JSONObject.quote(authObject.toString())
         // The URL is quoted for the same reason, since it is placed inside the script.
         val safeTargetUrl = JSONObject.quote(targetUrl)
-        return buildString {
-            append(
-                """
+        return """
             (function() {
               var auth = $authPayload;
               localStorage.setItem("XBOARD_ACCESS_TOKEN", auth);
               localStorage.setItem("VUE_NAIVE_ACCESS_TOKEN", auth);
               window.location.replace($safeTargetUrl);
             })();
-        """
-            )
-        }.trimIndent()
+        """.trimIndent()
     }
 
     private fun resolveTargetUrl(targetUrl: String?): String {
@@ -225,7 +221,7 @@ class PurchaseWebViewActivity : ThemedActivity() {
         return uri.scheme == "https" && uri.host == PANEL_HOST
     }
 
-    internal override fun snackbarInternal(text: CharSequence): Snackbar {
+    override fun snackbarInternal(text: CharSequence): Snackbar {
         // Before binding exists, the snackbar anchors to the window content view.
         return (if (::binding.isInitialized) binding.root else findViewById<View>(android.R.id.content))
             .let { Snackbar.make(it, text, Snackbar.LENGTH_LONG) }

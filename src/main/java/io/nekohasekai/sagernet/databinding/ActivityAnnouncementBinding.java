@@ -59,22 +59,22 @@ public final class ActivityAnnouncementBinding implements ViewBinding {
     }
 
     public static ActivityAnnouncementBinding bind(View rootView) {
-        // i always holds the id currently being looked up, so when a lookup fails the exception
+        // id always holds the id currently being looked up, so when a lookup fails the exception
         // names the first missing view.
-        int i = R.id.announcement_container;
-        LinearLayout announcementContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.announcement_container);
+        int id = R.id.announcement_container;
+        LinearLayout announcementContainer = ViewBindings.findChildViewById(rootView, R.id.announcement_container);
         if (announcementContainer != null) {
-            i = R.id.announcement_retry;
-            MaterialButton announcementRetry = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.announcement_retry);
+            id = R.id.announcement_retry;
+            MaterialButton announcementRetry = ViewBindings.findChildViewById(rootView, R.id.announcement_retry);
             if (announcementRetry != null) {
-                i = R.id.announcement_status;
-                TextView announcementStatus = (TextView) ViewBindings.findChildViewById(rootView, R.id.announcement_status);
+                id = R.id.announcement_status;
+                TextView announcementStatus = ViewBindings.findChildViewById(rootView, R.id.announcement_status);
                 if (announcementStatus != null) {
-                    i = R.id.appbar;
-                    AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, R.id.appbar);
+                    id = R.id.appbar;
+                    AppBarLayout appbar = ViewBindings.findChildViewById(rootView, R.id.appbar);
                     if (appbar != null) {
-                        i = R.id.toolbar;
-                        MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, R.id.toolbar);
+                        id = R.id.toolbar;
+                        MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, R.id.toolbar);
                         if (toolbar != null) {
                             // The layout root must be a LinearLayout, or this cast throws
                             // ClassCastException.
@@ -85,6 +85,6 @@ public final class ActivityAnnouncementBinding implements ViewBinding {
             }
         }
         // Only the first absent id is reported. Views after it are never looked up.
-        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

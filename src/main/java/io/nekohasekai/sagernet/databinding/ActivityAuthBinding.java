@@ -65,24 +65,24 @@ public final class ActivityAuthBinding implements ViewBinding {
         // The root is cast before any lookup, so a root that is not a CoordinatorLayout fails
         // before the child checks. The root also serves as authRoot, so it needs no search.
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) rootView;
-        // i tracks the id being looked up, so the exception names the first view that is missing.
-        int i = R.id.emailInput;
-        TextInputEditText emailInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, R.id.emailInput);
+        // id tracks the id being looked up, so the exception names the first view that is missing.
+        int id = R.id.emailInput;
+        TextInputEditText emailInput = ViewBindings.findChildViewById(rootView, R.id.emailInput);
         if (emailInput != null) {
-            i = R.id.emailLayout;
-            TextInputLayout emailLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, R.id.emailLayout);
+            id = R.id.emailLayout;
+            TextInputLayout emailLayout = ViewBindings.findChildViewById(rootView, R.id.emailLayout);
             if (emailLayout != null) {
-                i = R.id.loginButton;
-                MaterialButton loginButton = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.loginButton);
+                id = R.id.loginButton;
+                MaterialButton loginButton = ViewBindings.findChildViewById(rootView, R.id.loginButton);
                 if (loginButton != null) {
-                    i = R.id.passwordInput;
-                    TextInputEditText passwordInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, R.id.passwordInput);
+                    id = R.id.passwordInput;
+                    TextInputEditText passwordInput = ViewBindings.findChildViewById(rootView, R.id.passwordInput);
                     if (passwordInput != null) {
-                        i = R.id.passwordLayout;
-                        TextInputLayout passwordLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, R.id.passwordLayout);
+                        id = R.id.passwordLayout;
+                        TextInputLayout passwordLayout = ViewBindings.findChildViewById(rootView, R.id.passwordLayout);
                         if (passwordLayout != null) {
-                            i = R.id.registerButton;
-                            MaterialButton registerButton = (MaterialButton) ViewBindings.findChildViewById(rootView, R.id.registerButton);
+                            id = R.id.registerButton;
+                            MaterialButton registerButton = ViewBindings.findChildViewById(rootView, R.id.registerButton);
                             if (registerButton != null) {
                                 // The same CoordinatorLayout is passed as both rootView and
                                 // authRoot.
@@ -93,6 +93,6 @@ public final class ActivityAuthBinding implements ViewBinding {
                 }
             }
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
     }
 }

@@ -45,7 +45,7 @@ public final class ActivityPurchaseWebviewBinding implements ViewBinding {
     public static ActivityPurchaseWebviewBinding bind(View rootView) {
         // With only one required view, its id is named directly in the exception and no tracking
         // variable is needed.
-        WebView webView = (WebView) ViewBindings.findChildViewById(rootView, R.id.purchase_webview);
+        WebView webView = ViewBindings.findChildViewById(rootView, R.id.purchase_webview);
         if (webView != null) {
             // The root must be a LinearLayout, or this cast throws.
             return new ActivityPurchaseWebviewBinding((LinearLayout) rootView, webView);

@@ -17,7 +17,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import io.nekohasekai.sagernet.R;
 
 /**
- * Binding for layout_my_lite: ten cards, four text views, a progress indicator and a renew button.
+ * Binding for layout_my_lite: nine cards, four text views, a progress indicator and a renew button.
  * All fields are non-null, because bind throws if any view is absent.
  */
 public final class LayoutMyLiteBinding {

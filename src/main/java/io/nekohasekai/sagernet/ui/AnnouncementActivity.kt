@@ -143,19 +143,19 @@ class AnnouncementActivity : ThemedActivity() {
                 // Runs before this card is added, so the first card has no top margin and later
                 // cards are spaced 12dp apart.
                 if (noticeContainer.childCount > 0) {
-                    topMargin = getDp(12)
+                    topMargin = dpToPx(12)
                 }
             }
-            radius = getDp(16).toFloat()
+            radius = dpToPx(16).toFloat()
             cardElevation = 0f
-            strokeWidth = getDp(1)
+            strokeWidth = dpToPx(1)
             setStrokeColor(getColor(R.color.womenglian_lite_stroke))
             setCardBackgroundColor(getColor(R.color.womenglian_lite_card))
 
             addView(
                 LinearLayout(this@AnnouncementActivity).apply {
                     orientation = LinearLayout.VERTICAL
-                    setPadding(getDp(18), getDp(16), getDp(18), getDp(16))
+                    setPadding(dpToPx(18), dpToPx(16), dpToPx(18), dpToPx(16))
 
                     addView(
                         TextView(this@AnnouncementActivity).apply {
@@ -179,7 +179,7 @@ class AnnouncementActivity : ThemedActivity() {
                                 )
                                 setTextColor(getColor(R.color.womenglian_lite_muted))
                                 textSize = 12f
-                                setPadding(0, getDp(6), 0, 0)
+                                setPadding(0, dpToPx(6), 0, 0)
                             },
                         )
                     }
@@ -190,7 +190,7 @@ class AnnouncementActivity : ThemedActivity() {
                             setTextColor(getColor(R.color.womenglian_lite_text))
                             textSize = 15f
                             setLineSpacing(0f, 1.1f)
-                            setPadding(0, getDp(12), 0, 0)
+                            setPadding(0, dpToPx(12), 0, 0)
                             // If linkifying throws, the content stays as plain, non-clickable text
                             // instead of failing the whole card.
                             runCatching {
@@ -230,8 +230,8 @@ class AnnouncementActivity : ThemedActivity() {
     }
 
     /**
-     * Converts dp to pixels and truncates the result, so getDp(12) at density 2.75 gives 33, not
+     * Converts dp to pixels and truncates the result, so dpToPx(12) at density 2.75 gives 33, not
      * 33.0.
      */
-    private fun getDp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+    private fun dpToPx(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 }

@@ -152,10 +152,9 @@ class HomeLiteFragment : ToolbarFragment(R.layout.layout_home_lite), ProfileMana
 
     fun refreshHomeSpeed(txRate: Long, rxRate: Long) {
         if (currentLineMeta == null) return
-        val isConnected = DataStore.serviceState.connected
         // Speed replaces the line type only while connected. When disconnected, refreshHomeHeader
         // rebinds the type through bindCurrentLine.
-        if (!isConnected) return
+        if (!DataStore.serviceState.connected) return
         // With no selected profile, the current text is left as it is.
         val profile = ProfileManager.getProfile(DataStore.selectedProxy) ?: return
         currentLineMeta?.text = getString(

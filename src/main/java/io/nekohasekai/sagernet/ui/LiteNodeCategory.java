@@ -37,9 +37,9 @@ public enum LiteNodeCategory {
      * Built once from values(), so getEntries() returns one shared list in declaration order
      * instead of a fresh array copy per call.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

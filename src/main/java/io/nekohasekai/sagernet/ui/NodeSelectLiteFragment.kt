@@ -28,7 +28,6 @@ import io.nekohasekai.sagernet.ktx.onMainDispatcher
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import io.nekohasekai.sagernet.plugin.PluginManager
 
-import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 
@@ -222,22 +221,22 @@ class NodeSelectLiteFragment : ToolbarFragment(R.layout.layout_node_select_lite)
 
         testJob = runOnDefaultDispatcher {
             try {
-                val jobQueue = ConcurrentLinkedQueue(profiles)
+                val profileQueue = ConcurrentLinkedQueue(profiles)
                 val testedProfiles = ConcurrentHashMap.newKeySet<ProxyEntity>()
-                val worker = ArrayList<Job>()
+                val workers = ArrayList<Job>()
                 // One worker per profile, capped by the setting, and at least one. With a setting
                 // of 5 and 3 profiles, 3 workers start; a setting of 0 gives 1.
                 val concurrent = DataStore.connectionTestConcurrent.coerceAtLeast(1)
                 val concurrentCount = concurrent.coerceAtMost(profiles.size.coerceAtLeast(1))
                 repeat(concurrentCount) {
-                    worker.add(launch(Dispatchers.IO) {
+                    workers.add(launch(Dispatchers.IO) {
                         // One tester per worker, reused for every profile that worker takes.
                         val test = UrlTest()
                         // Workers drain a shared queue, and poll hands each profile to one worker
                         // only. isActive stops a cancelled run between profiles, not in the middle
                         // of a test.
                         while (isActive) {
-                            val profile = jobQueue.poll() ?: break
+                            val profile = profileQueue.poll() ?: break
                             // status: 1 = available, 2 = plugin missing, 3 = test failed
                             profile.status = 0
                             try {
@@ -260,7 +259,7 @@ class NodeSelectLiteFragment : ToolbarFragment(R.layout.layout_node_select_lite)
                 }
                 // Waits for every worker before the batch write, so the set is no longer growing
                 // when it is written.
-                worker.joinAll()
+                workers.joinAll()
                 if (testedProfiles.isNotEmpty()) {
                     ProfileManager.updateProfile(testedProfiles.toList())
                     // The set leaves one reload per affected group, however many of its profiles
