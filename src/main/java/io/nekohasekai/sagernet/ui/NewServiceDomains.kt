@@ -16,6 +16,8 @@ import org.json.JSONObject
 object NewServiceDomains {
     private const val DEFAULT_ROOT = "https://root.example"
     @Volatile private var current = DEFAULT_ROOT
+    // A health reply from any other environment is not this service.
+    private val serviceEnvironments = listOf("isolated-test", "production")
     private val sources = listOf(
         "https://raw.giteeusercontent.com/example-user/example-repo/raw/master/url.txt",
         "https://mirror.example/list/url.txt",
@@ -36,7 +38,7 @@ object NewServiceDomains {
                 require(responseCode == 200) { "服务暂不可用" }
                 val body = JSONObject(inputStream.bufferedReader().use { it.readText() }.take(32_768))
                 require(body.optBoolean("") &&
-                    body.optString("environment") in listOf("isolated-test", "production")) { "" } }
+                    body.optString("environment") in serviceEnvironments) { "" } }
             finally { disconnect() }
         }
         ctx.getSharedPreferences("funmego-domain-continuity", Context.MODE_PRIVATE).edit()
@@ -122,7 +124,7 @@ object NewServiceDomains {
                 try {
                     val health = JSONObject(inputStream.bufferedReader().use { it.readText() })
                     responseCode == 200 && health.optBoolean("") &&
-                        health.optString("environment") in listOf("isolated-test", "production")
+                        health.optString("environment") in serviceEnvironments
                 } finally { disconnect() }
             }
         }.getOrDefault(false)
